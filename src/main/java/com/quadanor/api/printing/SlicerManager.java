@@ -1,0 +1,225 @@
+package com.quadanor.api.printing;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.quadanor.api.model.Ok;
+
+/**
+ * Manager for slicing on a cloud server
+ */
+public class SlicerManager {
+    /**
+     * Log tag for this class; doSlicing declares a local TAG with the same text.
+     */
+    private static String TAG = "SlicerManager";
+    private String fileToSlice;
+    private Context context;
+
+    public SlicerManager(Context context, String fileToSlice) {
+        this.context = context;
+        this.fileToSlice = fileToSlice;
+    }
+
+    /**
+     * Construct the JSON string and send it to the cloud slicer
+     * @param doRaft true if the slicer should add a raft
+     * @param doSupport trues if the slicer should add support
+     * @param config the location of the config to be used when slicing
+     * @param future the final future to call
+     */
+
+    public void doSlicing(boolean doRaft, boolean doSupport, String config, FutureCallback future) {
+        final String TAG = SlicerManager.class.getSimpleName();
+        // Both names point at the caller's callback. Errors and the sliced URL reach the same
+        // listener, so it must accept an Ok on failure and a String on success.
+        final FutureCallback failure = future;
+        final FutureCallback wrappedFuture = future;
+
+        // build the JSON for posting to the server
+        JsonObject json = new JsonObject();
+        json.addProperty("url", fileToSlice);
+        json.addProperty("config", config);
+        // The request body is {"url": fileToSlice, "config": config, "overrides": {"doRaft": true,
+        // "doSupport": false}} for a raft-only slice.
+        JsonObject overrides = new JsonObject();
+        overrides.addProperty("doRaft", doRaft);
+        overrides.addProperty("doSupport", doSupport);
+        json.add("overrides", overrides);
+
+        Log.d(TAG, "Starting slicing");
+
+        // ask the slicer server to start slicing
+        Ion.with(context)
+                .load("POST", "http://cloudslicer.example" + "/slices")
+                .addHeader("content-type", "application/json")
+                .setJsonObjectBody(json)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject s) {
+
+                        // A transport or parse error ends the request here with Ok(false); the
+                        // original exception is only printed.
+                        if (e != null) {
+                            Log.e(TAG, "There was an error");
+                            e.printStackTrace();
+                            failure.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
+                            return;
+                        }
+                        Log.d(TAG, s.toString());
+
+                        // Only a reply with a "url" field reaches the callback. That field is a
+                        // path, so it gets the same host prefix as the POST.
+                        if (s.has("url")) {
+                            String newUrl = "http://cloudslicer.example" + (s.get("url").getAsString());
+                            wrappedFuture.onCompleted(null, newUrl);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Polls the status URI until the server reports failure or completion, then calls the callback
+     * once. A success carries Ok(true, result); every other outcome carries an exception and
+     * Ok(false).
+     */
+    public void checkStatus(String URI, FutureCallback<Ok> future) {
+        Ion.with(context)
+                .load(URI)
+                .addHeader("content-type", "application/json")
+                .as(new TypeToken<SlicerProgressStatus>() {})
+                .withResponse()
+                .setCallback(new FutureCallback<Response<SlicerProgressStatus>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<SlicerProgressStatus> slicerProgressStatusResponse) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            future.onCompleted(e, new Ok(false));
+                            return;
+                        }
+                        SlicerProgressStatus status = slicerProgressStatusResponse.getResult();
+                        Log.d(TAG, "Status: " + status.toString());
+
+                        // The failed flag is checked first, so it wins over any progress value.
+                        if (status.hasSlicingFailed()) {
+                            Log.e(TAG, slicerProgressStatusResponse.toString());
+                            future.onCompleted(new Exception("Slicing failed"), new Ok(false));
+                        } else {
+                            // Below 100, a set "completed" flag contradicts the progress and is
+                            // treated as an error. Otherwise the method waits and polls again.
+                            if (status.getPorgressInt() < 100) {
+                                if (status.isSlicingComplete()) {
+                                    Log.e(TAG, slicerProgressStatusResponse.toString());
+                                    future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
+                                } else {
+                                    try {
+                                        // There is no retry limit. Each round blocks the
+                                        // callback's thread for 5 seconds and then issues a new
+                                        // request.
+                                        Thread.sleep(5000);
+                                    } catch (InterruptedException e1) {
+                                        e1.printStackTrace();
+                                    }
+                                    checkStatus(URI, future);
+                                }
+                            } else if (status.getPorgressInt() >= 100) {
+                                // At 100 or more, success also requires the completed flag. Only
+                                // then is the result string handed back.
+                                if (!status.isSlicingComplete()) {
+                                    Log.e(TAG, slicerProgressStatusResponse.toString());
+                                    future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
+                                } else {
+                                    future.onCompleted(null, new Ok(true, status.getSlicerResult()));
+                                }
+                            }
+                        }
+                        Log.d(TAG, slicerProgressStatusResponse.getResult().toString());
+                    }
+                });
+    }
+
+    /**
+     * Gson fills this from the status reply. Progress arrives as a string and is parsed on demand.
+     */
+    class SlicerProgressStatus {
+
+        @SerializedName("completed")
+        boolean slicingComplete;
+        @SerializedName("failed")
+        boolean slicingFailed;
+        @SerializedName("result")
+        String slicerResult;
+        @SerializedName("id")
+        String slicerID;
+        @SerializedName("progress")
+        String progress;
+
+        public boolean isSlicingComplete() {
+            return slicingComplete;
+        }
+
+        public boolean hasSlicingFailed() {
+            return slicingFailed;
+        }
+
+        public String getSlicerResult() {
+            return slicerResult;
+        }
+
+        public String getSlicerID() {
+            return slicerID;
+        }
+
+        public String getProgress() {
+            return progress;
+        }
+
+        /**
+         * Parses a plain integer string such as "42". A null, empty or decimal value like "42.5"
+         * throws NumberFormatException.
+         */
+        public int getPorgressInt() {
+            return Integer.parseInt(progress);
+        }
+
+        public void setSlicingComplete(boolean slicingComplete) {
+            this.slicingComplete = slicingComplete;
+        }
+
+        public void setSlicingFailed(boolean slicingFailed) {
+            this.slicingFailed = slicingFailed;
+        }
+
+        public void setSlicerResult(String slicerResult) {
+            this.slicerResult = slicerResult;
+        }
+
+        public void setSlicerID(String slicerID) {
+            this.slicerID = slicerID;
+        }
+
+        /**
+         * Stored as text so that getPorgressInt parses it back to the same int.
+         */
+        public void setProgress(int progress) {
+            this.progress = String.valueOf(progress);
+        }
+
+        @Override
+        public String toString() {
+            return "IsComplete: " + slicingComplete +", Failed? " + slicingFailed +
+                    ", Result: " + slicerResult + ", id: " + slicerID +
+                    ", Progress: " + progress;
+        }
+    }
+
+
+}

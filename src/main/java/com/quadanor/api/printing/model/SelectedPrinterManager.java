@@ -1,0 +1,7 @@
+package com.quadanor.api.printing.model;
+
+/**
+ * Adds nothing to Printer.
+ */
+public class SelectedPrinterManager extends Printer {
+}
