@@ -51,6 +51,7 @@ import com.quadanor.api.printing.model.LayoutSliceStatus;
 import com.quadanor.api.printing.model.Printer;
 import com.quadanor.api.printing.model.PrinterResponse;
 import com.quadanor.api.printing.model.ReflectorPrinter;
+import com.renvetia.receiver.LogoutReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;

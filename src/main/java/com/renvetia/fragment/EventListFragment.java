@@ -361,7 +361,7 @@ public class EventListFragment extends Fragment {
          */
         @Override
         public int getItemViewType(int position) {
-            Event.EventType type = getItem(position).getType();
+            Event.Type type = getItem(position).getType();
             switch (type) {
                 case FOLLOW: return 0;
                 case LIKE:

@@ -12,8 +12,8 @@ public class LogoutReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reset the application-held state for the logged-out user
-        ((RenvetiaApp)context.getApplicationContext()).a().a();
-        ((RenvetiaApp)context.getApplicationContext()).b().l();
+        ((RenvetiaApp)context.getApplicationContext()).getApiClient().cancelApiCalls();
+        ((RenvetiaApp)context.getApplicationContext()).getUserManager().deleteUserData();
 
         Intent signInIntent = new Intent(context, SignInActivity.class);
         // NEW_TASK is required to start an activity from a receiver context; CLEAR_TASK empties

@@ -18,6 +18,7 @@ import java.util.Date;
  */
 public class Layout implements Parcelable {
     private static final String TAG = Layout.class.getSimpleName();
+    public static final String COMPLETE = "complete";
 
     private long id;
     private String name;
@@ -44,6 +45,7 @@ public class Layout implements Parcelable {
     private String printData;
     @SerializedName("is_purchased")
     private boolean isPurchased;
+    private String status;
 
     /**
      * Lazy parse cache of printData. It is not parcelled and is rebuilt on first access.
@@ -314,5 +316,9 @@ public class Layout implements Parcelable {
         dest.writeLong(objectFileId);
         dest.writeString(printData);
         dest.writeInt(isPurchased ? 1 : 0);
+    }
+
+    public String getStatus() {
+        return status;
     }
 }

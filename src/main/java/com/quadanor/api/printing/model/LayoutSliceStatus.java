@@ -5,6 +5,8 @@ import android.net.Uri;
 import com.google.gson.annotations.SerializedName;
 
 public class LayoutSliceStatus {
+    public static final String ERROR = "error";
+
     public String status;
     public String warnings;
     public String errors;
@@ -21,6 +23,10 @@ public class LayoutSliceStatus {
         } else {
             return Uri.parse(s3SliceDownloadUrl);
         }
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.quadanor.api.printing.model;
 
 import android.util.Log;
 
+import com.quadanor.api.printing.model.Printer.*;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
