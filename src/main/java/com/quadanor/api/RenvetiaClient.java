@@ -417,7 +417,7 @@ public class RenvetiaClient {
                                                             // the reflector and deleted from device reg.
                                                             if (printersMap.containsKey(serialNumber)) {
                                                                 final GsonBuilder mGsonBuilder = new GsonBuilder();
-                                                                mGsonBuilder.registerTypeAdapter(Process.class, new PrinterResponse.Process.ExtruderMassDeserializer());
+                                                                mGsonBuilder.registerTypeAdapter(PrinterResponse.Process.class, new PrinterResponse.Process.ExtruderMassDeserializer());
                                                                 final Gson mGson = mGsonBuilder.create();
 
                                                                 ReflectorPrinter printer = mGson.fromJson(reflectorAllPrinters.get(serialNumber), new TypeToken<ReflectorPrinter>() {}.getType());
@@ -476,20 +476,22 @@ public class RenvetiaClient {
         Ion.with(mContext)
                 .load(url)
                 .addHeader("Authorization", "Bearer " + mUserManager.getOAuthToken())
-                .as(new TypeToken<List<Printer>>() {})
+                .as(new TypeToken<List<Map<String, Map<String, String>>>>() {})
                 .withResponse()
-                .setCallback(new ApiFutureCallback<List<Printer>>(mContext) {
+                .setCallback(new ApiFutureCallback<List<Map<String, Map<String, String>>>>(mContext) {
                     @Override
-                    public void onComplete(Exception e, List<Printer> printers, HeadersResponse result) {
+                    public void onComplete(Exception e, List<Map<String, Map<String, String>>> printers, HeadersResponse result) {
                         if (e != null) return;
 
                         Boolean alreadyExistsInDevReg = false;
-                        for (Printer printer : printers) {
-                            Log.i(TAG, "checkAndRegisterPrinterWithSerial CHECKING " + printer.getSerialNumber());
+                        for (Map<String, Map<String, String>> printer : printers) {
+                            // Each entry is {"device":{..., "iserial_no"}}, as checkRegisteredDevices reads it.
+                            String serialNumber = printer.get("device").get("iserial_no");
+                            Log.i(TAG, "checkAndRegisterPrinterWithSerial CHECKING " + serialNumber);
                             // Exact, case-sensitive serial match; entries without a serial never
                             // match.
-                            if (printer.getSerialNumber() != null && printer.getSerialNumber().equals(iSerial)) {
-                                Log.i(TAG, "checkAndRegisterPrinterWithSerial REGISTERED" + printer.getSerialNumber());
+                            if (serialNumber != null && serialNumber.equals(iSerial)) {
+                                Log.i(TAG, "checkAndRegisterPrinterWithSerial REGISTERED" + serialNumber);
                                 alreadyExistsInDevReg = true;
                                 break;
                             }
@@ -1068,6 +1070,7 @@ public class RenvetiaClient {
                     public void onCompleted(Exception e, String result) {
                         if (e != null) {
                             Log.w(TAG, "Exception: " + e);
+                            futureCallback.onCompleted(e, null);
                             return;
                         }
 
@@ -1524,6 +1527,7 @@ public class RenvetiaClient {
 
                                 Toast toast = Toast.makeText(mContext, "You liked " + thingName + ".", Toast.LENGTH_LONG);
                                 toast.show();
+                                futureCallback.onCompleted(null, result);
                             }
                         }
                     });
@@ -1566,6 +1570,7 @@ public class RenvetiaClient {
 
                             Toast toast = Toast.makeText(mContext, "You unliked " + thingName + ".", Toast.LENGTH_LONG);
                             toast.show();
+                            futureCallback.onCompleted(null, result);
                         }
                     }
                 });
@@ -2065,6 +2070,7 @@ public class RenvetiaClient {
                public void onCompleted(Exception ex, Response<JsonObject> result) {
                    if (ex != null) {
                        Log.w(TAG, "Error: " + ex);
+                       futureCallback.onCompleted(ex, null);
                        return;
                    }
                    String response = "false";

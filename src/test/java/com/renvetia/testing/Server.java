@@ -1,0 +1,81 @@
+package com.renvetia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.koushikdutta.async.future.FutureCallback;
+import com.renvetia.RenvetiaApp;
+import com.renvetia.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Test helpers: the replacement server, reset for each test, and waiting for Ion's replies, which
+ * arrive on the paused main looper.
+ */
+public class Server {
+
+    public static StubServer server;
+
+    /** What a callback got. */
+    public static class Result<T> {
+        public Exception error;
+        public T value;
+        volatile boolean done;
+    }
+
+    public static StubServer reset() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        app().getUserManager().deleteUserData();
+        return server;
+    }
+
+    public static RenvetiaApp app() {
+        return (RenvetiaApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for 15 seconds at most. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for a reply");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes a call with a callback and waits for it. */
+    public static <T> Result<T> await(Consumer<FutureCallback<T>> call) {
+        final Result<T> result = new Result<T>();
+        call.accept(new FutureCallback<T>() {
+            @Override
+            public void onCompleted(Exception e, T value) {
+                result.error = e;
+                result.value = value;
+                result.done = true;
+            }
+        });
+        idleUntil(() -> result.done);
+        return result;
+    }
+
+    /** Signs in through the app's UserManager. */
+    public static void signIn(String username, String password) {
+        Result<?> result = await(cb -> app().getUserManager().signIn(username, password, (e, u) -> cb.onCompleted(e, u)));
+        if (result.error != null) {
+            throw new AssertionError(result.error);
+        }
+    }
+}
