@@ -722,7 +722,7 @@ public class StubServer {
 
     private JsonArray page(Call call, List<? extends Object> items, java.util.function.Function<Object, JsonElement> toJson) {
         int perPage = Integer.parseInt(call.query.getOrDefault("per_page", "30"));
-        int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+        int page = Math.max(1, Integer.parseInt(call.query.getOrDefault("page", "1")));
         call.headers.put("Total-Count", String.valueOf(items.size()));
         JsonArray array = new JsonArray();
         for (int i = (page - 1) * perPage; i < Math.min(items.size(), page * perPage); i++) {

@@ -152,7 +152,7 @@ public class SignupUsernameFragment extends Fragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // An empty field hides Next and drops any shown error.
             if (usernameEditText.getText().toString().isEmpty() || usernameEditText.getText().toString().length() <= 0 ||
-                    emailEditText.getText().toString().isEmpty() || usernameEditText.getText().toString().length() <= 0) {
+                    emailEditText.getText().toString().isEmpty() || emailEditText.getText().toString().length() <= 0) {
                 if (usernameErrorExists || emailErrorExists) {
                     clearErrors();
                 }
