@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity {
         if ("com.renvetia.action.DISPLAY_EXPLORE".equals(action)) {
             ExploreFragment exploreFragment = new ExploreFragment();
             Bundle exploreArgs = new Bundle();
-            // The same category value is used both as the explore section argument and, below, as
-            // the drawer position to check.
+            // The same category value is used both as the explore section argument and, below, for
+            // the drawer row to check: the explore rows start at list position 3.
             exploreArgs.putInt("EXTRA_DEFAULT_SECTION",
                     ((RenvetiaApp) getApplication()).getUserManager().getDefaultExploreCategory());
             exploreFragment.setArguments(exploreArgs);
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
                     .replace(R.id.fragment_container, exploreFragment, ExploreFragment.TAG)
                     .addToBackStack("EXPLORE_FROM_DASHBOARD").commit();
             mDrawerList.setItemChecked(((RenvetiaApp) getApplication()).getUserManager()
-                    .getDefaultExploreCategory(), true);
+                    .getDefaultExploreCategory() + 3, true);
         } else {
             super.onNewIntent(intent);
         }
@@ -169,7 +169,8 @@ public class MainActivity extends BaseActivity {
         displayUserDetailFragment(fragmentManager, fragment,
                 UserDetailFragment.Section.PROFILE);
 
-        mDrawerList.setItemChecked(7, true);
+        // The profile header is list position 0.
+        mDrawerList.setItemChecked(0, true);
     }
 
     private void displayUserDetailFragment(FragmentManager fragmentManager,

@@ -272,7 +272,7 @@ public class ThingDetailActivity extends BaseActivity {
                 });
                 fragment.setArguments(args);
             } else {
-                fragment = ThingListFragment.newInstance(ThingListFragment.Source.ERROR, null, 0L);
+                fragment = ThingListFragment.newInstance(ThingListFragment.Source.ERROR, ThingListFragment.Style.LARGE, 0L);
             }
             return fragment;
         }

@@ -141,7 +141,10 @@ public class CollectionListFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Offset by one for the spacer header
+                // Offset by one for the spacer header; the spacers themselves hold no collection.
+                if (position < 1 || position > mListAdapter.getCount()) {
+                    return;
+                }
                 Collection collection = mListAdapter.getItem(position - 1);
                 if (getCollectionListListener() != null) {
                     getCollectionListListener().onCollectionClicked(collection);

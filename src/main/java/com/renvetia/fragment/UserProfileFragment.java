@@ -151,7 +151,7 @@ public class UserProfileFragment extends Fragment {
         mContentView.setVisibility(View.VISIBLE);
 
         nameTextView.setText(mUser.getFullName().toUpperCase());
-        usernameTextView.setText(mUsername);
+        usernameTextView.setText(mUser.getName());
         locationTextView.setText(mUser.getLocation());
         // A null or empty bio both show the placeholder text.
         if (mUser.getBio() == null || mUser.getBio().isEmpty()) {
@@ -183,9 +183,9 @@ public class UserProfileFragment extends Fragment {
             backgroundImageView.setImageResource(R.drawable.bg_profile_cover_photo);
         }
 
-        // The own profile is detected by comparing the lowercased name with the stored username.
-        // The hidden button is INVISIBLE rather than GONE, so it keeps its layout space.
-        if (mUser.getName().toLowerCase().equals(((RenvetiaApp) getActivity().getApplication()).getUserManager().getUsername())) {
+        // The own profile is detected by comparing the name with the stored username, ignoring
+        // case. The hidden button is INVISIBLE rather than GONE, so it keeps its layout space.
+        if (mUser.getName().equalsIgnoreCase(((RenvetiaApp) getActivity().getApplication()).getUserManager().getUsername())) {
             followingButton.setVisibility(View.INVISIBLE);
             editProfileButton.setText(R.string.edit_profile);
             editProfileButton.setVisibility(View.VISIBLE);

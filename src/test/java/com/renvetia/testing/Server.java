@@ -10,6 +10,7 @@ import com.renvetia.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -39,14 +40,17 @@ public class Server {
         return (RenvetiaApp) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for 15 seconds at most. */
+    /**
+     * Runs the main looper until the condition holds, for 15 seconds at most. The looper's clock
+     * moves on 10 ms a turn, so layout passes and short delays run as on a device.
+     */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for a reply");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
