@@ -5,6 +5,7 @@ import static com.renvetia.testing.Screens.launch;
 import static com.renvetia.testing.Screens.onScreen;
 import static com.renvetia.testing.Screens.pullDown;
 import static com.renvetia.testing.Screens.scrollUp;
+import static com.renvetia.testing.Screens.settle;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
@@ -14,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -22,6 +26,7 @@ import com.quadanor.api.RenvetiaClient;
 import com.quadanor.api.model.Event;
 import com.quadanor.api.model.Ok;
 import com.quadanor.api.model.Thing;
+import com.quadanor.api.model.ThingCopy;
 import com.quadanor.api.model.User;
 import com.renvetia.R;
 import com.renvetia.activity.BaseActivity;
@@ -32,7 +37,9 @@ import com.renvetia.testing.Server;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -115,5 +122,74 @@ public class BrowseFlowTest {
         }
         pullDown((ViewGroup) feed.getParent());
         idleUntil(() -> items(feed).getCount() > 0 && ((Event) items(feed).getItem(0)).getMessage().contains("Spiral Vase"));
+    }
+
+    private ViewPager pager(MainActivity main) {
+        return (ViewPager) onScreen(main, R.id.viewPager).get(0);
+    }
+
+    private Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void drawerRowsOpenWhatTheyMapToAndCheckThatRow() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
+        idleUntil(() -> StartApp.visibleTexts(main.getWindow().getDecorView()).contains("Tiny Robot"));
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        assertEquals(2, drawer.getCheckedItemPosition());
+        for (int position : new int[] {3, 4, 5, 6, 8, 9, 10, 11, 2, 0}) {
+            drawer.performItemClick(null, position, 0);
+            idleUntil(() -> true);
+            assertEquals(position, drawer.getCheckedItemPosition());
+            if (position == 2) {
+                assertTrue(shown(main) instanceof DashboardFragment);
+            } else if (position > 2 && position < 7) {
+                assertTrue(shown(main) instanceof ExploreFragment);
+                assertEquals(position - 3, pager(main).getCurrentItem());
+            } else {
+                assertTrue(shown(main) instanceof UserDetailFragment);
+                assertEquals(position == 0 ? 0 : position - 7, pager(main).getCurrentItem());
+            }
+        }
+
+        drawer.performItemClick(null, 2, 0);
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        idleUntil(() -> shown(main) instanceof UserDetailFragment);
+        assertEquals(0, drawer.getCheckedItemPosition());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("PREF_KEY_DEFAULT_EXPLORE_CATEGORY", "2").commit();
+        main.startActivity(new Intent("com.renvetia.action.DISPLAY_EXPLORE"));
+        Intent explore = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), app().getPackageManager().resolveActivity(explore, 0).activityInfo.name);
+        controller.newIntent(explore);
+        idleUntil(() -> shown(main) instanceof ExploreFragment);
+        assertEquals(2, pager(main).getCurrentItem());
+        assertEquals(5, drawer.getCheckedItemPosition());
+    }
+
+    @Test
+    public void exploreTabsListTheirThingsAndOpenTheDetail() {
+        MainActivity main = main();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+        idleUntil(() -> shown(main) instanceof ExploreFragment);
+        String[][] expected = {{"Wall Hook", "5"}, {"Tiny Robot", "2"}, {"Tiny Robot", "2"}, {"Gear Set", "5"}};
+        for (int tab = 0; tab < 4; tab++) {
+            ((ViewGroup) onScreen(main, R.id.tabLayout).get(0)).getChildAt(tab).performClick();
+            final int t = tab;
+            settle(pager(main));
+            idleUntil(() -> pager(main).getCurrentItem() == t && !onScreen(main, R.id.listView).isEmpty()
+                    && items((ListView) onScreen(main, R.id.listView).get(0)).getCount() == Integer.parseInt(expected[t][1]));
+            ListView list = (ListView) onScreen(main, R.id.listView).get(0);
+            Thing first = (Thing) items(list).getItem(0);
+            assertEquals(expected[tab][0], first.getName());
+            assertEquals(tab == 2, first instanceof ThingCopy);
+        }
+        ListView list = (ListView) onScreen(main, R.id.listView).get(0);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.renvetia.action.THING_DETAIL", detail.getAction());
+        assertEquals(thing("Gear Set").getId(), detail.getLongExtra("com.renvetia.EXTRA_THING_ID", 0));
     }
 }

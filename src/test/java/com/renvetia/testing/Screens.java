@@ -98,4 +98,13 @@ public class Screens {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, toY, 0));
         Server.idleUntil(() -> true);
     }
+
+    /** Lets a pager finish scrolling to its page, as its drawing would. */
+    public static void settle(View pager) {
+        for (int i = 0; i < 60; i++) {
+            pager.computeScroll();
+            Server.idleUntil(() -> true);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
 }
