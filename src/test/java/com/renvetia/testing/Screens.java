@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,20 +54,26 @@ public class Screens {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The views with this id that are on screen now, in layout order. */
+    /** The views with this id that are on screen now, in layout order, after a layout pass. */
     public static List<View> onScreen(Activity activity, int id) {
         List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), id, found);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+        collect(root, id, found, root.getWidth());
         return found;
     }
 
-    private static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+    private static void collect(View view, int id, List<View> found, int screenWidth) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getId() == id && view.isShown() && at[0] < screenWidth && at[0] + Math.max(view.getWidth(), 1) > 0) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
+                collect(((ViewGroup) view).getChildAt(i), id, found, screenWidth);
             }
         }
     }
@@ -99,12 +105,34 @@ public class Screens {
         Server.idleUntil(() -> true);
     }
 
-    /** Lets a pager finish scrolling to its page, as its drawing would. */
-    public static void settle(View pager) {
-        for (int i = 0; i < 60; i++) {
-            pager.computeScroll();
-            Server.idleUntil(() -> true);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
+    /** Lets a pager's scroll to its current page finish, as its drawing would. */
+    public static void settle(ViewPager pager) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        pager.computeScroll();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /**
+     * Records the lines of every banner the activity shows from now on. A banner stays a few
+     * seconds, which the looper's moving clock can pass in one step, so it is caught as it comes.
+     */
+    public static List<String> banners(Activity activity) {
+        final List<String> lines = new ArrayList<>();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        android.widget.TextView line1 = child.findViewById(com.renvetia.R.id.textView1);
+                        android.widget.TextView line2 = child.findViewById(com.renvetia.R.id.textView2);
+                        if (line1 != null) {
+                            lines.add(line1.getText() + (line2.getVisibility() == View.VISIBLE ? " " + line2.getText() : ""));
+                        }
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
+        return lines;
     }
 }
