@@ -1,5 +1,6 @@
 package com.renvetia.fragment;
 
+import static com.renvetia.testing.Screens.banners;
 import static com.renvetia.testing.Screens.items;
 import static com.renvetia.testing.Screens.launch;
 import static com.renvetia.testing.Screens.onScreen;
@@ -10,6 +11,7 @@ import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -191,5 +194,41 @@ public class BrowseFlowTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals("com.renvetia.action.THING_DETAIL", detail.getAction());
         assertEquals(thing("Gear Set").getId(), detail.getLongExtra("com.renvetia.EXTRA_THING_ID", 0));
+    }
+
+    /** The view with this id in the list's row for the thing, scrolled into view. */
+    private View inRow(MainActivity main, ListView list, String name, int id) {
+        for (int i = 0; i < items(list).getCount(); i++) {
+            if (((Thing) items(list).getItem(i)).getName().equals(name)) {
+                list.setSelection(i + list.getHeaderViewsCount());
+                for (View v : onScreen(main, id)) {
+                    if (list.getPositionForView(v) == i + list.getHeaderViewsCount()) {
+                        return v;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void likeAndUnlikeFromAListRow() {
+        MainActivity main = main();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+        idleUntil(() -> shown(main) instanceof ExploreFragment && !onScreen(main, R.id.thing_like).isEmpty());
+        ListView list = (ListView) onScreen(main, R.id.listView).get(0);
+        List<String> banners = banners(main);
+        inRow(main, list, "Hinged Box", R.id.thing_like).performClick();
+        // ada designed it: refused before any call.
+        idleUntil(() -> banners.stream().anyMatch(b -> b.contains("You can't like your own Thing.")));
+
+        Thing robot = thing("Tiny Robot");
+        View like = inRow(main, list, "Tiny Robot", R.id.thing_like);
+        like.performClick();
+        idleUntil(() -> banners.contains("You Liked Tiny Robot"));
+        assertTrue(await((FutureCallback<Thing> cb) -> client.getThing(robot.getId(), cb)).value.isLiked());
+        inRow(main, list, "Tiny Robot", R.id.thing_like).performClick();
+        idleUntil(() -> banners.contains("You Unliked Tiny Robot"));
+        assertFalse(await((FutureCallback<Thing> cb) -> client.getThing(robot.getId(), cb)).value.isLiked());
     }
 }
