@@ -139,10 +139,21 @@ public class StubServer {
         long ownerId;
         Date added;
         boolean featured;
-        List<Long> images = new ArrayList<>();
+        List<Long> images = new ArrayList<>(); // kept in rank order
+        Map<Long, Integer> ranks = new HashMap<>();
         Long featuredImage;
         Set<Long> likes = new LinkedHashSet<>();
         List<Map<String, Object>> files = new ArrayList<>();
+
+        /** A new image goes last: its rank follows the highest one. */
+        void addImage(long imageId) {
+            int rank = 1;
+            for (int r : ranks.values()) {
+                rank = Math.max(rank, r + 1);
+            }
+            ranks.put(imageId, rank);
+            images.add(imageId);
+        }
     }
 
     static class Collection {
@@ -299,7 +310,7 @@ public class StubServer {
             t.added = tick();
             t.featured = featured;
             t.featuredImage = image(rgb, 200, 150);
-            t.images.add(t.featuredImage);
+            t.addImage(t.featuredImage);
             things.put(t.id, t);
             return t;
         }
@@ -314,7 +325,7 @@ public class StubServer {
             m.added = tick();
             if (rgb != 0) {
                 m.featuredImage = image(rgb, 200, 150);
-                m.images.add(m.featuredImage);
+                m.addImage(m.featuredImage);
             }
             things.put(m.id, m);
             event(maker.id, MAKE, m, "made");
@@ -957,8 +968,9 @@ public class StubServer {
             Long imageId = imageOf(t, p[2]);
             String rank = call.form("rank");
             if (rank != null) {
-                t.images.remove(imageId);
-                t.images.add(Math.min(Math.max(Integer.parseInt(rank), 0), t.images.size()), imageId);
+                // Images are listed by rank; equal ranks keep their earlier order.
+                t.ranks.put(imageId, Integer.parseInt(rank));
+                t.images.sort(Comparator.comparingInt((Long id) -> t.ranks.getOrDefault(id, 0)));
             }
             if ("1".equals(call.form("featured"))) {
                 t.featuredImage = imageId;
@@ -1291,7 +1303,7 @@ public class StubServer {
                 Thing parent = state.things.get(upload.targetId);
                 try {
                     Thing make = state.make(me, parent, null, 0);
-                    make.images.add(imageId);
+                    make.addImage(imageId);
                     make.featuredImage = imageId;
                     id = make.id;
                 } catch (IOException e) {
@@ -1301,7 +1313,7 @@ public class StubServer {
             }
             case "image": {
                 Thing t = state.things.get(upload.targetId);
-                t.images.add(imageId);
+                t.addImage(imageId);
                 if (t.featuredImage == null) {
                     t.featuredImage = imageId;
                 }

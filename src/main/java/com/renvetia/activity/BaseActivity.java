@@ -704,7 +704,7 @@ public abstract class BaseActivity extends FragmentActivity  {
                 startActivity(intent);
                 return true;
             case R.id.action_edit_profile:
-                new Intent("com.renvetia.action.ACTION_PROFILE_EDIT");
+                startActivity(new Intent("com.renvetia.action.ACTION_PROFILE_EDIT"));
                 return true;
             case R.id.action_signout:
                 AnalyticsManager.logUIEvent("signout");

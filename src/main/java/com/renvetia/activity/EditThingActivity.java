@@ -19,20 +19,19 @@ public class EditThingActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Intent intent = getIntent();
+        boolean isNewThingCopy = intent.getBooleanExtra("com.renvetia.EXTRA_IS_NEW_THING_COPY", false);
+        // Set before super.onCreate, which logs the screen name.
+        mScreenName = isNewThingCopy ? "Post a Made One Screen" : "Update a Thing Screen";
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_thing);
 
-        Intent intent = getIntent();
-
         ActionBar actionBar = getActionBar();
-        boolean isNewThingCopy = intent.getBooleanExtra("com.renvetia.EXTRA_IS_NEW_THING_COPY", false);
         if (isNewThingCopy) {
             actionBar.setTitle("Post a Made One");
-            mScreenName = "Post a Made One Screen";
         } else {
             actionBar.setTitle("Update a Thing");
-            mScreenName = "Update a Thing Screen";
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -76,6 +75,11 @@ public class EditThingActivity extends BaseActivity {
             EditThingImagesFragment editFrag =  (EditThingImagesFragment)
                     fm.findFragmentByTag(EditThingImagesFragment.TAG);
             editFrag.updateCroppedImage(image);
+        } else if (requestCode == 4000) {
+            // A photo pick that this activity started after the permission prompt belongs to the
+            // fragment that asked for it.
+            getSupportFragmentManager().findFragmentByTag(EditThingImagesFragment.TAG)
+                    .onActivityResult(requestCode, resultCode, intent);
         } else super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -20,22 +20,26 @@ public class ImageCropActivity extends BaseActivity {
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         mScreenName = "Scale and Crop";
+        super.onCreate(savedInstanceState);
         
         getActionBar().setTitle("Scale and Crop");
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_image_crop);
 
-        frag = new ImageCropFragment();
         ih = (EditImageHolder) getIntent().getParcelableExtra("com.renvetia.EXTRA_IMAGE");
 
+        FragmentManager fragmentManager = getFragmentManager();
+        // After recreation the fragment manager has restored the crop fragment already.
+        if (savedInstanceState != null) {
+            frag = (ImageCropFragment) fragmentManager.findFragmentById(R.id.container);
+            return;
+        }
+        frag = new ImageCropFragment();
         Bundle args = new Bundle();
         args.putParcelable("com.renvetia.EXTRA_IMAGE", ih);
         frag.setArguments(args);
 
-        FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.beginTransaction()
                 .add(R.id.container, frag)
                 .commit();

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.View;
 
 import com.quadanor.api.model.Thing;
+import com.quadanor.api.model.ThingCopy;
 import com.renvetia.R;
 import com.renvetia.util.AnalyticsManager;
 
@@ -36,11 +37,13 @@ public class PostThingConfirmationActivity extends BaseActivity {
                         intent.setAction(Intent.ACTION_SEND);
                         Intent currentIntent = getIntent();
                         // The thing is read from the launching intent on each click. The share
-                        // text joins its name with the thing page address built from its id.
+                        // text joins its name with the thing or make page address built from its
+                        // id.
                         mThing = currentIntent.getParcelableExtra("com.renvetia.EXTRA_THING");
                         intent.putExtra(Intent.EXTRA_TEXT, String.format(getResources()
                                         .getString(R.string.share_message_made_one),
-                                mThing.getName(), "https://www.renvetia.com/thing:" + mThing.getId()));
+                                mThing.getName(), (mThing instanceof ThingCopy ? "https://www.renvetia.com/make:"
+                                        : "https://www.renvetia.com/thing:") + mThing.getId()));
                         // text/plain lets the chooser list any app that accepts plain text.
                         intent.setType("text/plain");
 

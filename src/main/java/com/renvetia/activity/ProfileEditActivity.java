@@ -463,12 +463,13 @@ public class ProfileEditActivity extends BaseActivity {
                 new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // The button and the overlay come back whether or not the upload worked.
+                        findViewById(R.id.profile_avatar).setClickable(true);
+                        findViewById(R.id.progress_uploading_layout).setVisibility(View.GONE);
                         if (e != null) {
                             Log.e(TAG, "Exception: " + e);
                             showNotification(new Notification(e));
                         } else {
-                            findViewById(R.id.profile_avatar).setClickable(true);
-                            findViewById(R.id.progress_uploading_layout).setVisibility(View.GONE);
                             mProgressBar.setMax(100);
                             // A response without an "id" is treated as a failed upload.
                             if (e == null && result.has("id")) {
@@ -513,7 +514,7 @@ public class ProfileEditActivity extends BaseActivity {
             e.printStackTrace();
             return;
         }
-        findViewById(R.id.profile_avatar).setClickable(false);
+        findViewById(R.id.profile_cover).setClickable(false);
         findViewById(R.id.progress_uploading_layout).setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.progress_rotate);
         findViewById(R.id.progress_uploading).startAnimation(animation);
@@ -522,12 +523,13 @@ public class ProfileEditActivity extends BaseActivity {
                 new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // The button and the overlay come back whether or not the upload worked.
+                        findViewById(R.id.profile_cover).setClickable(true);
+                        findViewById(R.id.progress_uploading_layout).setVisibility(View.GONE);
                         if (e != null) {
                             Log.e(TAG, "Exception: " + e);
                             showNotification(new Notification(e));
                         } else {
-                            findViewById(R.id.profile_avatar).setClickable(true);
-                            findViewById(R.id.progress_uploading_layout).setVisibility(View.GONE);
                             mProgressBar.setMax(100);
                             if (e == null && result.has("id")) {
                                 ((RenvetiaApp) getApplication()).getUserManager().getCurrentUser(new FutureCallback<User>() {

@@ -106,10 +106,10 @@ public class ThingCopyChooserActivity extends BaseActivity {
                 i.putExtra("com.renvetia.EXTRA_IMAGE_FILE_URI", mSelectedImageUri);
                 startActivity(i);
             } else {
-                // On cancel or failure, a camera photo is deleted unless the user keeps photos in
-                // the gallery. Images not from the camera are never deleted here.
-                if (!((RenvetiaApp)getApplication()).getUserManager().isSaveToGalleryEnabled() && mImageIsFromCamera){
-                    File fdelete = new File(mSelectedImageUri.getPath());
+                // On cancel or failure, the file made for the camera is deleted unless the user
+                // keeps photos in the gallery. Picked images are never deleted here.
+                if (!((RenvetiaApp)getApplication()).getUserManager().isSaveToGalleryEnabled() && mCameraOutputFileUri != null){
+                    File fdelete = new File(mCameraOutputFileUri.getPath());
                     fdelete.delete();
                 }
             }

@@ -249,13 +249,13 @@ public class EditThingImagesFragment extends Fragment {
 
 				@Override
 				public void onCompleted(Exception e, JsonObject jsonObject) {
-					// If the first upload fails, the remaining images still go through
-					// uploadNextImage, against the original thing.
+					// If the first upload fails, there is no copy for the remaining images, so the
+					// publish stops there.
 					if((e != null) || (jsonObject.has("id") == false)) {
 						if (getActivity() != null && !getActivity().isFinishing()) {
 							Toast.makeText(getActivity(), "Error creating new Made One!", Toast.LENGTH_LONG).show();
 						}
-						uploadNextImage(thing, imagesToUpload, startingImagesToUpload);
+						hideProgressBar();
 					} else {
 						long thingCopyId = jsonObject.get("id").getAsLong();
 						firstImage.setId(thingCopyId);

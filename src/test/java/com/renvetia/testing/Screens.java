@@ -44,7 +44,9 @@ public class Screens {
 
     /** Starts the activity that the intent names, through its whole start-up. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // A copy, since starting names the activity in the intent, and a result is matched to
+        // the intent as it was sent.
+        T activity = Robolectric.buildActivity(type, intent == null ? null : new Intent(intent)).setup().get();
         Server.idleUntil(() -> true);
         return activity;
     }
