@@ -3,6 +3,7 @@ package com.quadanor.api;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
+import static com.renvetia.testing.Server.thing;
 import static com.renvetia.testing.Server.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,19 +57,8 @@ public class RenvetiaClientTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        signIn("ada", "ada-secret-1");
+        Server.signedIn();
         client = app().getApiClient();
-    }
-
-    private Thing thingNamed(String name) {
-        Server.Result<List<Thing>> newest = await(cb -> client.getNewestThings(1, 50, cb));
-        for (Thing t : newest.value) {
-            if (t.getName().equals(name)) {
-                return t;
-            }
-        }
-        throw new AssertionError(name);
     }
 
     private Bitmap bitmap() {
@@ -112,7 +102,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void detailOfThingMakeAndUser() {
-        Thing gear = thingNamed("Gear Set");
+        Thing gear = thing("Gear Set");
         Thing detail = await((FutureCallback<Thing> cb) -> client.getThing(gear.getId(), cb)).value;
         assertEquals("ada", detail.getCreator().getName());
         assertTrue(detail.getImageHolder().getLargeImageURL().startsWith("https://api.renvetia.com/img/"));
@@ -130,7 +120,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void likeAndUnlikeChangeWhatTheServerReturns() {
-        Thing robot = thingNamed("Tiny Robot");
+        Thing robot = thing("Tiny Robot");
         assertFalse(robot.isLiked());
         Server.Result<Ok> liked = await(cb -> client.likeThing(robot, cb));
         assertTrue(liked.value.isOk());
@@ -142,13 +132,13 @@ public class RenvetiaClientTest {
         assertTrue(await((FutureCallback<Ok> cb) -> client.dislikeThing(again, cb)).value.isOk());
         assertFalse(await((FutureCallback<Thing> cb) -> client.getThing(robot.getId(), cb)).value.isLiked());
 
-        Server.Result<Ok> own = await(cb -> client.likeThing(thingNamed("Gear Set"), cb));
+        Server.Result<Ok> own = await(cb -> client.likeThing(thing("Gear Set"), cb));
         assertEquals("You can't like your own Thing.", own.error.getMessage());
     }
 
     @Test
     public void collectUncollectAndCreateCollection() {
-        Thing vase = thingNamed("Spiral Vase");
+        Thing vase = thing("Spiral Vase");
         long defaultCollection = app().getUserManager().getDefaultCollectionId();
         assertTrue(await((FutureCallback<Ok> cb) -> client.collectThing(vase, cb)).value.isOk());
         assertTrue(vase.isCollected());
@@ -185,7 +175,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void uploadsMakeImagesAvatarAndCover() throws Exception {
-        Thing robot = thingNamed("Tiny Robot");
+        Thing robot = thing("Tiny Robot");
         JsonObject made = await((FutureCallback<JsonObject> cb) -> client.uploadMadeOne(robot, bitmap(), cb, null, null)).value;
         long makeId = made.get("id").getAsLong();
         ThingCopy make = await((FutureCallback<ThingCopy> cb) -> client.getThingCopy(makeId, cb)).value;
@@ -209,7 +199,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void editsImagesDescriptionAndProfile() {
-        Thing gear = thingNamed("Gear Set");
+        Thing gear = thing("Gear Set");
         JsonObject added = await((FutureCallback<JsonObject> cb) -> client.uploadThingImage(gear, bitmap(), cb, null, null)).value;
         List<ImageHolder> images = await((FutureCallback<List<ImageHolder>> cb) -> client.getThingImages(gear.getId(), cb)).value;
         assertEquals(2, images.size());
@@ -265,7 +255,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void unknownTokenIsRefusedAndSignsOut() throws Exception {
-        Thing gear = thingNamed("Gear Set");
+        Thing gear = thing("Gear Set");
         Server.reset(); // the server forgets every token; the app still holds its user
         Server.signIn("ada", "ada-secret-1");
         Server.server.reset();
@@ -304,7 +294,7 @@ public class RenvetiaClientTest {
         idleUntil(() -> done[0]);
         assertEquals(1, found.size());
 
-        List<ThingFile> files = await((FutureCallback<List<ThingFile>> cb) -> client.getFilesForThing(thingNamed("Gear Set"), cb)).value;
+        List<ThingFile> files = await((FutureCallback<List<ThingFile>> cb) -> client.getFilesForThing(thing("Gear Set"), cb)).value;
         assertEquals("gear_set.stl", files.get(0).getName());
         assertTrue(files.get(0).getFileUrl().startsWith("https://api.renvetia.com/img/"));
         Thing missing = new Thing();
@@ -314,7 +304,7 @@ public class RenvetiaClientTest {
 
     @Test
     public void layoutsAndSlicing() throws Exception {
-        Thing gear = thingNamed("Gear Set");
+        Thing gear = thing("Gear Set");
         ThingFile file = await((FutureCallback<List<ThingFile>> cb) -> client.getFilesForThing(gear, cb)).value.get(0);
         Layout layout = await((FutureCallback<Layout> cb) -> client.createLayoutForFile(file, true, false, 7, cb)).value;
         assertNotNull(layout);

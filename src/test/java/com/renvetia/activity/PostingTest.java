@@ -9,6 +9,7 @@ import static com.renvetia.testing.Screens.tap;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
+import static com.renvetia.testing.Server.thing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,11 +71,8 @@ public class PostingTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        Server.signIn("ada", "ada-secret-1");
+        Server.signedIn();
         client = app().getApiClient();
-        app().getSharedPreferences("com.renvetia.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE).edit()
-                .putBoolean(BaseActivity.SHOW_ONE_TIME_NOTIFICATION, false).commit();
     }
 
     /** A photo as a gallery app hands it back: a picked image file. */
@@ -137,14 +135,6 @@ public class PostingTest {
         dragListener(strip).onDrag(strip, drag(DragEvent.ACTION_DRAG_ENDED, 0, photo.getDragAndDropId()));
     }
 
-    private Thing thing(String name) {
-        for (Thing t : await((FutureCallback<List<Thing>> cb) -> client.getNewestThings(1, 50, cb)).value) {
-            if (t.getName().equals(name)) {
-                return t;
-            }
-        }
-        throw new AssertionError(name);
-    }
 
     @Test
     public void cameraItemOffersPostingAMadeOneOrUpdatingAThing() {

@@ -41,11 +41,9 @@ public class SettingsAboutTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        Server.signIn("ada", "ada-secret-1");
+        Server.signedIn();
         userManager = app().getUserManager();
         prefs = app().getSharedPreferences("com.renvetia.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(BaseActivity.SHOW_ONE_TIME_NOTIFICATION, false).commit();
     }
 
     private SettingsActivity openSettings() {

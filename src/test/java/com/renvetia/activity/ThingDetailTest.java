@@ -8,6 +8,7 @@ import static com.renvetia.testing.Screens.settle;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
+import static com.renvetia.testing.Server.thing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,18 +54,8 @@ public class ThingDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        Server.signIn("ada", "ada-secret-1");
+        Server.signedIn();
         client = app().getApiClient();
-    }
-
-    private Thing thing(String name) {
-        for (Thing t : await((FutureCallback<List<Thing>> cb) -> client.getNewestThings(1, 50, cb)).value) {
-            if (t.getName().equals(name)) {
-                return t;
-            }
-        }
-        throw new AssertionError(name);
     }
 
     private ActivityController<ThingDetailActivity> open(String extra, long id, String title) {

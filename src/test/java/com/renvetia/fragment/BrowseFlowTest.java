@@ -10,6 +10,7 @@ import static com.renvetia.testing.Screens.settle;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
+import static com.renvetia.testing.Server.thing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,11 +54,8 @@ public class BrowseFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        Server.signIn("ada", "ada-secret-1");
+        Server.signedIn();
         client = app().getApiClient();
-        app().getSharedPreferences("com.renvetia.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE).edit()
-                .putBoolean(BaseActivity.SHOW_ONE_TIME_NOTIFICATION, false).commit();
     }
 
     private MainActivity main() {
@@ -66,14 +64,6 @@ public class BrowseFlowTest {
         return main;
     }
 
-    private Thing thing(String name) {
-        for (Thing t : await((FutureCallback<List<Thing>> cb) -> client.getNewestThings(1, 50, cb)).value) {
-            if (t.getName().equals(name)) {
-                return t;
-            }
-        }
-        throw new AssertionError(name);
-    }
 
     @Test
     public void dashboardShowsFeaturedAndFeedAndOpensWhatTheyName() {
@@ -148,6 +138,9 @@ public class BrowseFlowTest {
             assertEquals(position, drawer.getCheckedItemPosition());
             if (position == 2) {
                 assertTrue(shown(main) instanceof DashboardFragment);
+                // The featured pages go into the activity's fragment manager; leaving the
+                // dashboard while they arrive races its own removal, so let them load first.
+                idleUntil(() -> StartApp.visibleTexts(main.getWindow().getDecorView()).contains("Tiny Robot"));
             } else if (position > 2 && position < 7) {
                 assertTrue(shown(main) instanceof ExploreFragment);
                 assertEquals(position - 3, pager(main).getCurrentItem());
@@ -158,6 +151,7 @@ public class BrowseFlowTest {
         }
 
         drawer.performItemClick(null, 2, 0);
+        idleUntil(() -> StartApp.visibleTexts(main.getWindow().getDecorView()).contains("Tiny Robot"));
         shadowOf(main).clickMenuItem(R.id.action_profile);
         idleUntil(() -> shown(main) instanceof UserDetailFragment);
         assertEquals(0, drawer.getCheckedItemPosition());

@@ -10,6 +10,7 @@ import static com.renvetia.testing.Screens.tap;
 import static com.renvetia.testing.Server.app;
 import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
+import static com.renvetia.testing.Server.thing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +52,7 @@ public class UserAndCollectionsTest {
 
     @Before
     public void setUp() throws Exception {
-        Server.reset();
-        Server.signIn("ada", "ada-secret-1");
+        Server.signedIn();
         client = app().getApiClient();
     }
 
@@ -128,12 +128,8 @@ public class UserAndCollectionsTest {
     public void listsRefreshOnPullAndShowAnErrorBanner() {
         UserDetailActivity me = user("me");
         ListView likes = showTab(me, 4, 1);
-        Thing hook = null;
-        for (Thing t : await((FutureCallback<List<Thing>> cb) -> client.getNewestThings(1, 10, cb)).value) {
-            if (t.getName().equals("Wall Hook")) hook = t;
-        }
-        Thing liked = hook;
-        await((FutureCallback<Ok> cb) -> client.likeThing(liked, cb));
+        Thing hook = thing("Wall Hook");
+        await((FutureCallback<Ok> cb) -> client.likeThing(hook, cb));
         pullDown((ViewGroup) likes.getParent());
         idleUntil(() -> items(likes).getCount() == 2);
 
@@ -146,11 +142,7 @@ public class UserAndCollectionsTest {
 
     @Test
     public void aCollectBannerMovesTheThingToAnotherOrANewCollection() {
-        Thing robot = null;
-        for (Thing t : await((FutureCallback<List<Thing>> cb) -> client.getNewestThings(1, 10, cb)).value) {
-            if (t.getName().equals("Tiny Robot")) robot = t;
-        }
-        Thing thing = robot;
+        Thing thing = thing("Tiny Robot");
         UserDetailActivity me = user("me");
         List<String> banners = banners(me);
         me.showNotification(new Notification(null, new Ok(true), thing, Notification.Style.COLLECT));

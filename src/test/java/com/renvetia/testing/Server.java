@@ -2,15 +2,19 @@ package com.renvetia.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.koushikdutta.async.future.FutureCallback;
+import com.quadanor.api.model.Thing;
 import com.renvetia.RenvetiaApp;
+import com.renvetia.activity.BaseActivity;
 import com.renvetia.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -73,6 +77,24 @@ public class Server {
         });
         idleUntil(() -> result.done);
         return result;
+    }
+
+    /** A thing by its name, as the newest list on the server has it. */
+    public static Thing thing(String name) {
+        for (Thing t : await((FutureCallback<List<Thing>> cb) -> app().getApiClient().getNewestThings(1, 50, cb)).value) {
+            if (t.getName().equals(name)) {
+                return t;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** A fresh server with ada signed in, past the one-time notice as signing in leaves it. */
+    public static void signedIn() throws Exception {
+        reset();
+        signIn("ada", "ada-secret-1");
+        app().getSharedPreferences("com.renvetia.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE).edit()
+                .putBoolean(BaseActivity.SHOW_ONE_TIME_NOTIFICATION, false).commit();
     }
 
     /** Signs in through the app's UserManager. */
