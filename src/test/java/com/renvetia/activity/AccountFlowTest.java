@@ -1,11 +1,14 @@
 package com.renvetia.activity;
 
+import static com.renvetia.testing.Screens.grantPermissions;
 import static com.renvetia.testing.Screens.launch;
 import static com.renvetia.testing.Screens.latestDialog;
 import static com.renvetia.testing.Screens.nextStarted;
+import static com.renvetia.testing.Screens.pickPhoto;
 import static com.renvetia.testing.Screens.tap;
 import static com.renvetia.testing.Screens.type;
 import static com.renvetia.testing.Server.app;
+import static com.renvetia.testing.Server.await;
 import static com.renvetia.testing.Server.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +27,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.koushikdutta.async.future.FutureCallback;
 import com.quadanor.api.UserManager;
+import com.quadanor.api.model.User;
 import com.renvetia.R;
 import com.renvetia.activity.GCM.GCMRegistrationActivity;
 import com.renvetia.host.StartApp;
@@ -79,7 +84,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void signUpCreatesTheAccountAndSignsIn() {
+    public void signUpCreatesTheAccountAndSignsIn() throws Exception {
         SignInActivity signIn = launch(SignInActivity.class, null);
         tap(signIn, R.id.signup_button);
         ShadowActivity.IntentForResult request = shadowOf(signIn).getNextStartedActivityForResult();
@@ -93,6 +98,10 @@ public class AccountFlowTest {
         type(signUp, R.id.edittext_retype_password, "long-enough");
         tap(signUp, R.id.button_next);
         idleUntil(() -> signUp.findViewById(R.id.edittext_fname) != null);
+        // An avatar: the first pick meets the permission prompt and comes back to this step.
+        tap(signUp, R.id.logo);
+        grantPermissions(signUp);
+        pickPhoto(signUp);
         type(signUp, R.id.edittext_fname, "New");
         type(signUp, R.id.edittext_lname, "Bie");
         tap(signUp, R.id.button_next);
@@ -102,6 +111,7 @@ public class AccountFlowTest {
         assertEquals("newbie", userManager.getUsername());
         assertEquals("New Bie", userManager.getUser().getFullName());
         assertEquals("New Bie", Server.server.newsletterSubscribers().get("newbie@example.com"));
+        assertNotNull(await((FutureCallback<User> cb) -> app().getApiClient().getUser("newbie", cb)).value.getThumbnail());
         shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
         assertEquals(MainActivity.class.getName(), nextStarted(signIn).getComponent().getClassName());
     }

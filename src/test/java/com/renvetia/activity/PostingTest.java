@@ -1,9 +1,12 @@
 package com.renvetia.activity;
 
+import static com.renvetia.testing.Screens.grantPermissions;
 import static com.renvetia.testing.Screens.items;
 import static com.renvetia.testing.Screens.launch;
 import static com.renvetia.testing.Screens.latestDialog;
 import static com.renvetia.testing.Screens.onScreen;
+import static com.renvetia.testing.Screens.pickPhoto;
+import static com.renvetia.testing.Screens.picked;
 import static com.renvetia.testing.Screens.settle;
 import static com.renvetia.testing.Screens.tap;
 import static com.renvetia.testing.Server.app;
@@ -67,37 +70,11 @@ import javax.imageio.ImageIO;
 public class PostingTest {
 
     private RenvetiaClient client;
-    private int photos;
 
     @Before
     public void setUp() throws Exception {
         Server.signedIn();
         client = app().getApiClient();
-    }
-
-    /** A photo as a gallery app hands it back: a picked image file. */
-    private Intent picked() throws Exception {
-        BufferedImage image = new BufferedImage(40 + photos, 30, BufferedImage.TYPE_INT_RGB);
-        File file = new File(app().getCacheDir(), "photo" + (photos++) + ".png");
-        ImageIO.write(image, "png", file);
-        return new Intent().setData(Uri.fromFile(file));
-    }
-
-    /** Answers the runtime permission prompt that BaseActivity shows, with a yes. */
-    private void grantPermissions(Activity activity) {
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
-    }
-
-    /** Picks a photo through the chooser the activity (or one of its fragments) opened. */
-    private void pickPhoto(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked());
-        idleUntil(() -> true);
     }
 
     private static DragEvent drag(int action, float x, String label) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,7 +19,16 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static com.renvetia.testing.Server.app;
+import static org.junit.Assert.assertEquals;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -136,5 +146,32 @@ public class Screens {
                     }
                 });
         return lines;
+    }
+
+    private static int photos;
+
+    /** A photo as a gallery app hands it back: a picked image file. */
+    public static Intent picked() throws Exception {
+        BufferedImage image = new BufferedImage(40 + photos, 30, BufferedImage.TYPE_INT_RGB);
+        File file = new File(app().getCacheDir(), "photo" + (photos++) + ".png");
+        ImageIO.write(image, "png", file);
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    /** Answers the runtime permission prompt that BaseActivity shows, with a yes. */
+    public static void grantPermissions(Activity activity) {
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+    }
+
+    /** Picks a photo through the chooser the activity (or one of its fragments) opened. */
+    public static void pickPhoto(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked());
+        Server.idleUntil(() -> true);
     }
 }
