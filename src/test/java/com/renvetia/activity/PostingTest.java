@@ -322,5 +322,30 @@ public class PostingTest {
         assertTrue(cover.findViewById(R.id.profile_cover).isClickable());
         assertEquals(View.GONE, cover.findViewById(R.id.progress_uploading_layout).getVisibility());
         assertNotNull(app().getUserManager().getUserCoverUrl());
+
+        // A failed upload gives the controls back too.
+        ProfileEditActivity failing = launch(ProfileEditActivity.class, new Intent(edit).putExtra("com.renvetia.EXTRA_SHOW_CHOOSER", 1002));
+        Server.server.reset(); // the server forgets the token: the upload is refused
+        pickPhoto(failing);
+        idleUntil(() -> failing.findViewById(R.id.progress_uploading_layout).getVisibility() == View.GONE);
+        assertTrue(failing.findViewById(R.id.profile_cover).isClickable());
+    }
+
+    @Test
+    public void cancellingTheCameraDeletesOnlyItsEmptyFile() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        File pictures = app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        ThingCopyChooserActivity chooser = launch(ThingCopyChooserActivity.class, new Intent());
+        idleUntil(() -> !onScreen(chooser, R.id.listView).isEmpty() && items((ListView) onScreen(chooser, R.id.listView).get(0)).getCount() == 1);
+        ListView favorites = (ListView) onScreen(chooser, R.id.listView).get(0);
+        favorites.performItemClick(null, favorites.getHeaderViewsCount(), 0);
+        pickPhoto(chooser); // a picked photo goes on to the editor
+        assertNotNull(shadowOf(chooser).getNextStartedActivity());
+
+        favorites.performItemClick(null, favorites.getHeaderViewsCount(), 0);
+        ShadowActivity.IntentForResult camera = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(2, pictures.listFiles().length); // the first file, and the one for this capture
+        shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, pictures.listFiles().length);
     }
 }
