@@ -61,6 +61,22 @@ public class RenvetiaClientTest {
         client = app().getApiClient();
     }
 
+    /** Records what a search hands back: the page and the total count. */
+    private static class Found<T> implements SearchFutureCallback<List<T>> {
+        final List<T> items = new ArrayList<>();
+        volatile int total = -1;
+
+        @Override
+        public void onCompleted(Exception e, List<T> result, int numResults) {
+            items.addAll(result);
+            total = numResults;
+        }
+
+        @Override
+        public void onCompleted(Exception e, Object result) {
+        }
+    }
+
     private Bitmap bitmap() {
         return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
@@ -82,22 +98,11 @@ public class RenvetiaClientTest {
         assertNotNull(copies.get(0).getMaker());
         assertEquals("Gear Set", await((FutureCallback<List<Thing>> cb) -> client.getPopularThings(1, 10, cb)).value.get(0).getName());
 
-        final int[] total = {-1};
-        final List<Thing> found = new ArrayList<>();
-        client.search("box", 1, 10, new SearchFutureCallback<List<Thing>>() {
-            @Override
-            public void onCompleted(Exception e, List<Thing> result, int numResults) {
-                found.addAll(result);
-                total[0] = numResults;
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object result) {
-            }
-        });
-        idleUntil(() -> total[0] >= 0);
-        assertEquals(1, total[0]);
-        assertEquals("Hinged Box", found.get(0).getName());
+        Found<Thing> found = new Found<>();
+        client.search("box", 1, 10, found);
+        idleUntil(() -> found.total >= 0);
+        assertEquals(1, found.total);
+        assertEquals("Hinged Box", found.items.get(0).getName());
     }
 
     @Test
@@ -278,21 +283,10 @@ public class RenvetiaClientTest {
         List<LibraryThing> byActivity = await((FutureCallback<List<LibraryThing>> cb) -> client.getLibraryThingsByFolder(folderId, "last_activity", 1, 10, cb)).value;
         assertEquals("Wall Hook", byActivity.get(0).getName());
 
-        final List<LibraryThing> found = new ArrayList<>();
-        final boolean[] done = {false};
-        client.searchLibrary("hook", 1, 10, new SearchFutureCallback<List<LibraryThing>>() {
-            @Override
-            public void onCompleted(Exception e, List<LibraryThing> result, int numResults) {
-                found.addAll(result);
-                done[0] = true;
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object result) {
-            }
-        });
-        idleUntil(() -> done[0]);
-        assertEquals(1, found.size());
+        Found<LibraryThing> found = new Found<>();
+        client.searchLibrary("hook", 1, 10, found);
+        idleUntil(() -> found.total >= 0);
+        assertEquals(1, found.items.size());
 
         List<ThingFile> files = await((FutureCallback<List<ThingFile>> cb) -> client.getFilesForThing(thing("Gear Set"), cb)).value;
         assertEquals("gear_set.stl", files.get(0).getName());
