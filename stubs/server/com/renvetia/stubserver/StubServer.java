@@ -1,7 +1,7 @@
 // Stand-in for the servers the app calls, which can't be had here: a small working replacement
 // of https://api.renvetia.com (with a sign-in stand-in and the image upload store),
-// https://devicereg.vendor.example, https://reflector.vendor.example and
-// http://www.vendor.example/marketo/submit. It keeps its state in memory, seeded with a few users,
+// https://devicereg.vendor.example, https://reflector.vendor.example,
+// http://www.vendor.example/marketo/submit and the cloud slicer at http://cloudslicer.example. It keeps its state in memory, seeded with a few users,
 // things, makes, collections and images made in code, and listens on this machine's loopback,
 // ports 443 (TLS, with the key pair the build makes) and 80. stubs/hosts maps the names here.
 package com.renvetia.stubserver;
@@ -181,6 +181,13 @@ public class StubServer {
         Date added;
     }
 
+    static class CloudSlice {
+        long id;
+        int progress;
+        boolean failed;
+        String slice;
+    }
+
     static class Upload {
         String kind;
         long targetId, userId;
@@ -197,6 +204,7 @@ public class StubServer {
         Map<Long, Thing> things = new LinkedHashMap<>();
         Map<Long, Collection> collections = new LinkedHashMap<>();
         Map<Long, Layout> layouts = new LinkedHashMap<>();
+        Map<Long, CloudSlice> cloudSlices = new HashMap<>();
         List<Event> events = new ArrayList<>();
         Map<String, Long> tokens = new HashMap<>();
         Map<String, Upload> uploads = new HashMap<>();
@@ -711,6 +719,8 @@ public class StubServer {
                 return reflector(call);
             case "www.vendor.example":
                 return newsletter(call);
+            case "cloudslicer.example":
+                return cloudSlicer(call);
             default:
                 throw new Reply(404, "unknown host " + call.host);
         }
@@ -888,7 +898,7 @@ public class StubServer {
         }
         if ((p = match(call, "GET", "/users/([^/]+)/likes")) != null) {
             User u = user(call, p[0]);
-            return thingPage(call, things(t -> t.likes.contains(u.id), NEWEST));
+            return thingPage(call, things(t -> t.parentId == null && t.likes.contains(u.id), NEWEST));
         }
         if ((p = match(call, "GET", "/users/([^/]+)/downloads")) != null) {
             User u = user(call, p[0]);
@@ -1402,6 +1412,70 @@ public class StubServer {
             return o;
         }
         throw new Reply(404, "no route for " + call.method + " " + call.path);
+    }
+
+    /**
+     * The cloud slicer: a slice of a file that this replacement serves is done after two polls;
+     * any other file URL fails. The slicing itself is a plain stand-in that writes a header.
+     */
+    private Object cloudSlicer(Call call) {
+        String[] p;
+        if (match(call, "POST", "/slices") != null) {
+            JsonObject body = call.json();
+            CloudSlice s = new CloudSlice();
+            s.id = state.nextId++;
+            byte[] file = served(text(body, "url"));
+            s.failed = file == null;
+            StringBuilder slice = new StringBuilder("; sliced " + text(body, "url") + ", " + (file == null ? 0 : file.length) + " bytes\n");
+            slice.append("; config = ").append(text(body, "config")).append('\n');
+            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("overrides").entrySet()) {
+                slice.append("; ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
+            }
+            s.slice = slice.toString();
+            state.cloudSlices.put(s.id, s);
+            JsonObject o = new JsonObject();
+            o.addProperty("url", "/slices/" + s.id);
+            return o;
+        }
+        if ((p = match(call, "GET", "/slices/(\\d+)/result")) != null) {
+            CloudSlice s = state.cloudSlices.get(Long.parseLong(p[0]));
+            if (s == null || s.progress < 100) {
+                throw new Reply(404, "no slice");
+            }
+            return s.slice.getBytes(StandardCharsets.UTF_8);
+        }
+        if ((p = match(call, "GET", "/slices/(\\d+)")) != null) {
+            CloudSlice s = state.cloudSlices.get(Long.parseLong(p[0]));
+            if (s == null) {
+                throw new Reply(404, "no slice");
+            }
+            if (!s.failed) {
+                s.progress = Math.min(100, s.progress + 50);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(s.id));
+            o.addProperty("progress", String.valueOf(s.progress));
+            o.addProperty("completed", s.progress == 100);
+            o.addProperty("failed", s.failed);
+            o.addProperty("result", s.progress == 100 ? "http://cloudslicer.example/slices/" + s.id + "/result" : null);
+            return o;
+        }
+        throw new Reply(404, "no route for " + call.method + " " + call.path);
+    }
+
+    /** The file this replacement serves at the URL, or null when it serves none there. */
+    private byte[] served(String url) {
+        try {
+            java.net.URI uri = java.net.URI.create(url);
+            Call get = new Call();
+            get.host = uri.getHost();
+            get.method = "GET";
+            get.path = uri.getRawPath();
+            Object result = route(get);
+            return result instanceof byte[] ? (byte[]) result : null;
+        } catch (RuntimeException | IOException e) {
+            return null;
+        }
     }
 
     private Object newsletter(Call call) {

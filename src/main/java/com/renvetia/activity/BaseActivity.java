@@ -723,7 +723,10 @@ public abstract class BaseActivity extends FragmentActivity  {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The steps are platform fragments, whose back stack support-v4 does not pop.
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
 
         // Logged after super.onBackPressed, so it is recorded even when going back finishes the
         // activity.

@@ -340,9 +340,8 @@ public class EditThingImagesFragment extends Fragment {
 				}, null);	
 			}
 		} else {
-		    // Ranks are sent for editImageHolders, not for the list that was passed to
-		    // publishThing.
-		    updateImageRanks(thing, editImageHolders);
+		    // Ranks follow the strip's order, as the upload button handed it to publishThing.
+		    updateImageRanks(thing, editThingImagesWidget.getImageHolders());
 		}
 	}
 	

@@ -45,9 +45,13 @@ public class ZoomableViewportImageView extends ImageView {
     }
 
     /**
-     * Shows the bitmap as an earlier crop left it.
+     * Shows the bitmap as an earlier crop left it. An identity matrix means not cropped yet, so
+     * the bitmap stays fitted to the view.
      */
     public void restoreMatrix(Matrix matrix) {
+        if (matrix.isIdentity()) {
+            return;
+        }
         mRestoredMatrix = new Matrix(matrix);
         mMatrix.set(matrix);
         setImageMatrix(mMatrix);

@@ -36,6 +36,7 @@ import com.quadanor.api.model.ThingCopy;
 import com.quadanor.api.model.ThingFile;
 import com.quadanor.api.model.User;
 import com.quadanor.api.printing.LayoutSlicerManager;
+import com.quadanor.api.printing.SlicerManager;
 import com.quadanor.api.printing.model.LayoutSliceStatus;
 import com.renvetia.testing.Server;
 
@@ -322,6 +323,21 @@ public class RenvetiaClientTest {
 
         assertTrue(await((FutureCallback<Ok> cb) -> client.cancelLayoutSlicing((int) layout.getId(), cb)).value.isOk());
         assertEquals("new", await((FutureCallback<LayoutSliceStatus> cb) -> client.getLayoutSliceStatus((int) layout.getId(), cb)).value.getStatus());
+    }
+
+    @Test
+    public void cloudSlicerSlicesAServedFileAndFailsAnyOther() throws Exception {
+        ThingFile file = await((FutureCallback<List<ThingFile>> cb) -> client.getFilesForThing(thing("Gear Set"), cb)).value.get(0);
+        SlicerManager slicer = new SlicerManager(app(), file.getFileUrl());
+        Server.Result<Object> started = await(cb -> slicer.doSlicing(true, false, "standard", cb));
+        Server.Result<Ok> done = await(cb -> slicer.checkStatus((String) started.value, cb));
+        assertNull(done.error);
+        String slice = get(done.value.getResult(), "");
+        assertTrue(slice.contains("doRaft = true") && slice.contains("doSupport = false"));
+
+        SlicerManager unknown = new SlicerManager(app(), "https://api.renvetia.com/img/999999.png");
+        Server.Result<Object> failing = await(cb -> unknown.doSlicing(false, false, "standard", cb));
+        assertEquals("Slicing failed", await((FutureCallback<Ok> cb) -> unknown.checkStatus((String) failing.value, cb)).error.getMessage());
     }
 
     @Test

@@ -94,6 +94,12 @@ public class AccountFlowTest {
         type(signUp, R.id.edittext_email, "newbie@example.com");
         tap(signUp, R.id.button_next);
         idleUntil(() -> signUp.findViewById(R.id.edittext_password) != null);
+        // Back goes one step back, to the username step.
+        signUp.onBackPressed();
+        assertFalse(signUp.isFinishing());
+        assertNull(signUp.findViewById(R.id.edittext_password));
+        tap(signUp, R.id.button_next);
+        idleUntil(() -> signUp.findViewById(R.id.edittext_password) != null);
         type(signUp, R.id.edittext_password, "long-enough");
         type(signUp, R.id.edittext_retype_password, "long-enough");
         tap(signUp, R.id.button_next);
@@ -158,6 +164,10 @@ public class AccountFlowTest {
         tap(signIn, R.id.forgot_password_button);
         PasswordResetActivity reset = launch(PasswordResetActivity.class, nextStarted(signIn));
         assertFalse(reset.getActionBar().isShowing());
+        tap(reset, R.id.button_reset);
+        // Back returns to the first page.
+        reset.onBackPressed();
+        assertFalse(reset.isFinishing());
         tap(reset, R.id.button_reset);
         assertNotNull(reset.findViewById(R.id.button_back_to_login));
         tap(reset, R.id.button_back_to_login);

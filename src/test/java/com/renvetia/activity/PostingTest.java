@@ -28,6 +28,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.RectF;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,12 +38,14 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.quadanor.api.RenvetiaClient;
 import com.quadanor.api.model.EditImageHolder;
 import com.quadanor.api.model.ImageHolder;
+import com.quadanor.api.model.Ok;
 import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingCopy;
 import com.quadanor.api.model.User;
@@ -173,6 +176,11 @@ public class PostingTest {
         ShadowActivity.IntentForResult cropRequest = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(ImageCropActivity.class.getName(), app().getPackageManager().resolveActivity(cropRequest.intent, 0).activityInfo.name);
         ImageCropActivity crop = launch(ImageCropActivity.class, cropRequest.intent);
+        // A photo not cropped yet fills the frame.
+        ImageView frame = (ImageView) crop.findViewById(R.id.imageview);
+        RectF shown = new RectF(frame.getDrawable().getBounds());
+        frame.getImageMatrix().mapRect(shown);
+        assertTrue(frame.getWidth() > 0 && shown.width() >= frame.getWidth() - 1 && shown.height() >= frame.getHeight() - 1);
         shadowOf(crop).clickMenuItem(R.id.action_save);
         idleUntil(crop::isFinishing);
         shadowOf(editor).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -255,7 +263,9 @@ public class PostingTest {
         dragOut(widget, strip, widget.getImageHolders().get(2));
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> widget.getImageHolders().size() == 2);
-        feature(widget, strip, widget.getImageHolders().get(1));
+        moveLastToFront(strip);
+        List<EditImageHolder> order = widget.getImageHolders();
+        feature(widget, strip, order.get(1));
         ((EditText) editor.findViewById(R.id.widget_edit_thing_edittext)).setText("Now with a clutch.");
         tap(editor, R.id.widget_order_images_upload);
         idleUntil(editor::isFinishing);
@@ -265,6 +275,8 @@ public class PostingTest {
         List<ImageHolder> images = await((FutureCallback<List<ImageHolder>> cb) -> client.getThingImages(gear, cb)).value;
         assertEquals(2, images.size());
         assertFalse(images.stream().anyMatch(i -> i.getId() == oldImage));
+        // Stored in the strip's order.
+        assertEquals(order.get(0).getId(), images.get(0).getId());
         assertEquals(images.get(1).getId(), gear.getImageHolder().getId());
     }
 
@@ -334,6 +346,7 @@ public class PostingTest {
     @Test
     public void cancellingTheCameraDeletesOnlyItsEmptyFile() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        await((FutureCallback<Ok> cb) -> client.likeThing(thing("Wall Hook"), cb));
         File pictures = app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
         ThingCopyChooserActivity chooser = launch(ThingCopyChooserActivity.class, new Intent());
         idleUntil(() -> !onScreen(chooser, R.id.listView).isEmpty() && items((ListView) onScreen(chooser, R.id.listView).get(0)).getCount() == 1);

@@ -127,11 +127,13 @@ public class UserAndCollectionsTest {
     @Test
     public void listsRefreshOnPullAndShowAnErrorBanner() {
         UserDetailActivity me = user("me");
-        ListView likes = showTab(me, 4, 1);
+        ListView likes = showTab(me, 4, 0);
         Thing hook = thing("Wall Hook");
         await((FutureCallback<Ok> cb) -> client.likeThing(hook, cb));
         pullDown((ViewGroup) likes.getParent());
-        idleUntil(() -> items(likes).getCount() == 2);
+        // Likes lists things only: ada's liked make stays out.
+        idleUntil(() -> items(likes).getCount() > 0 && name(likes, 0).equals("Wall Hook"));
+        assertEquals(1, items(likes).getCount());
 
         UserDetailActivity nobody = launch(UserDetailActivity.class,
                 new Intent("com.renvetia.action.USER_DETAIL").putExtra("com.renvetia.EXTRA_USERNAME", "nobody"));
