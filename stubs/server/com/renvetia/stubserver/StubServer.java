@@ -1,9 +1,10 @@
 // Stand-in for the servers the app calls, which can't be had here: a small working replacement
 // of https://api.renvetia.com (with a sign-in stand-in and the image upload store),
 // https://devicereg.vendor.example, https://reflector.vendor.example,
-// http://www.vendor.example/marketo/submit and the cloud slicer at http://cloudslicer.example. It keeps its state in memory, seeded with a few users,
-// things, makes, collections and images made in code, and listens on this machine's loopback,
-// ports 443 (TLS, with the key pair the build makes) and 80. stubs/hosts maps the names here.
+// http://www.vendor.example/marketo/submit and the cloud slicer at http://cloudslicer.example. It
+// keeps its state in memory, seeded with a few users, things, makes, collections and images made
+// in code, and listens on this machine's loopback, ports 443 (TLS, with the key pair the build
+// makes) and 80. stubs/hosts maps the names here.
 package com.renvetia.stubserver;
 
 import com.google.gson.Gson;
@@ -1141,11 +1142,7 @@ public class StubServer {
                 // The slicer finishes between two looks: it writes the toolpath header from the
                 // layout's settings.
                 JsonObject settings = JsonParser.parseString(l.printData).getAsJsonObject();
-                StringBuilder slice = new StringBuilder("; sliced " + state.things.get(l.thingId).name + "\n");
-                for (Map.Entry<String, JsonElement> e : settings.entrySet()) {
-                    slice.append("; ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
-                }
-                l.slice = slice.toString();
+                l.slice = sliceHeader("; sliced " + state.things.get(l.thingId).name + "\n", settings);
                 l.status = "complete";
             }
             return sliceJson(l, null);
@@ -1424,14 +1421,11 @@ public class StubServer {
             JsonObject body = call.json();
             CloudSlice s = new CloudSlice();
             s.id = state.nextId++;
-            byte[] file = served(text(body, "url"));
+            String url = text(body, "url");
+            byte[] file = served(url);
             s.failed = file == null;
-            StringBuilder slice = new StringBuilder("; sliced " + text(body, "url") + ", " + (file == null ? 0 : file.length) + " bytes\n");
-            slice.append("; config = ").append(text(body, "config")).append('\n');
-            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("overrides").entrySet()) {
-                slice.append("; ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
-            }
-            s.slice = slice.toString();
+            s.slice = sliceHeader("; sliced " + url + ", " + (file == null ? 0 : file.length) + " bytes\n"
+                    + "; config = " + text(body, "config") + "\n", body.getAsJsonObject("overrides"));
             state.cloudSlices.put(s.id, s);
             JsonObject o = new JsonObject();
             o.addProperty("url", "/slices/" + s.id);
@@ -1461,6 +1455,15 @@ public class StubServer {
             return o;
         }
         throw new Reply(404, "no route for " + call.method + " " + call.path);
+    }
+
+    /** The stand-in slicers' output: the first lines, then a "; key = value" line a setting. */
+    private static String sliceHeader(String first, JsonObject settings) {
+        StringBuilder slice = new StringBuilder(first);
+        for (Map.Entry<String, JsonElement> e : settings.entrySet()) {
+            slice.append("; ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
+        }
+        return slice.toString();
     }
 
     /** The file this replacement serves at the URL, or null when it serves none there. */
