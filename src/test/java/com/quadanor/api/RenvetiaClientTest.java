@@ -332,6 +332,7 @@ public class RenvetiaClientTest {
         Server.Result<Object> started = await(cb -> slicer.doSlicing(true, false, "standard", cb));
         Server.Result<Ok> done = await(cb -> slicer.checkStatus((String) started.value, cb));
         assertNull(done.error);
+        assertTrue(done.value.isOk());
         String slice = get(done.value.getResult(), "");
         assertTrue(slice.contains("doRaft = true") && slice.contains("doSupport = false"));
 

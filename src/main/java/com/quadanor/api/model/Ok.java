@@ -16,10 +16,8 @@ public class Ok {
         ok = status ? "ok" : "Not ok";
     }
 
-    /**
-     * Sets only result, so ok stays null and isOk is false; status is not read.
-     */
     public Ok(boolean status, String result) {
+        this(status);
         this.result = result;
     }
 
