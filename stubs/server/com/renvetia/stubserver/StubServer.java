@@ -1419,6 +1419,9 @@ public class StubServer {
         String[] p;
         if (match(call, "POST", "/slices") != null) {
             JsonObject body = call.json();
+            if (text(body, "config") == null) {
+                throw new Reply(400, "no config");
+            }
             CloudSlice s = new CloudSlice();
             s.id = state.nextId++;
             String url = text(body, "url");

@@ -35,6 +35,7 @@ import com.quadanor.api.model.Thing;
 import com.quadanor.api.model.ThingCopy;
 import com.quadanor.api.model.ThingFile;
 import com.quadanor.api.model.User;
+import com.quadanor.api.printing.LayoutSlicer;
 import com.quadanor.api.printing.LayoutSlicerManager;
 import com.quadanor.api.printing.SlicerManager;
 import com.quadanor.api.printing.model.LayoutSliceStatus;
@@ -323,6 +324,15 @@ public class RenvetiaClientTest {
 
         assertTrue(await((FutureCallback<Ok> cb) -> client.cancelLayoutSlicing((int) layout.getId(), cb)).value.isOk());
         assertEquals("new", await((FutureCallback<LayoutSliceStatus> cb) -> client.getLayoutSliceStatus((int) layout.getId(), cb)).value.getStatus());
+
+        // A failed slice is not resumed later, and a slice that lands with no listener frees the slicer.
+        manager.setListener(null);
+        manager.startSlicingWithLayoutId(424242, null);
+        idleUntil(manager::isSlicerAvailable);
+        assertEquals(0, app().getSharedPreferences(LayoutSlicer.class.getCanonicalName(), 0).getInt("PREFS_LAYOUT_ID_KEY", -1));
+        manager.startSlicingWithLayoutId((int) layout.getId(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleUntil(manager::isSlicerAvailable);
     }
 
     @Test
@@ -339,6 +349,7 @@ public class RenvetiaClientTest {
         SlicerManager unknown = new SlicerManager(app(), "https://api.renvetia.com/img/999999.png");
         Server.Result<Object> failing = await(cb -> unknown.doSlicing(false, false, "standard", cb));
         assertEquals("Slicing failed", await((FutureCallback<Ok> cb) -> unknown.checkStatus((String) failing.value, cb)).error.getMessage());
+        assertNotNull(await(cb -> slicer.doSlicing(true, false, null, cb)).error);
     }
 
     @Test

@@ -164,7 +164,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     }
 
     private void retrySocketConnection() {
-        connectSocket();
+        start();
         try {
             Thread.sleep(CONNECT_TIMEOUT);
         } catch (InterruptedException e) {
@@ -248,7 +248,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
     @Override
     public void sendLoadFilamentCommand() {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap<>();
-        if (latestPrinterNotification.getCurrentProcess() == null) {
+        if (latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
             // No process running: start a standalone load on the first tool
             params.put("tool_index", 0);
             params.put("temperature_settings", null);

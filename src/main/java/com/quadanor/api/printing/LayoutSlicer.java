@@ -62,11 +62,13 @@ public class LayoutSlicer {
         this.startSlicingWithLayoutId(this.layoutId, callback);
     }
 
-    private void startSlicingWithLayoutId(int layoutId, final FutureCallback<LayoutSliceStatus> callback) {
+    private void startSlicingWithLayoutId(final int layoutId, final FutureCallback<LayoutSliceStatus> callback) {
         renvetiaClient.startLayoutSlicing(layoutId, new FutureCallback<LayoutSliceStatus>() {
             @Override
             public void onCompleted(Exception error, LayoutSliceStatus result) {
-                handleSlicingCallback(error, result);
+                if (started && layoutId == LayoutSlicer.this.layoutId) {
+                    handleSlicingCallback(error, result);
+                }
                 if (callback != null) {
                     callback.onCompleted(error, result);
                 }
@@ -149,10 +151,13 @@ public class LayoutSlicer {
     }
 
     private void checkSliceStatus() {
+        final int checkedLayoutId = layoutId;
         renvetiaClient.getLayoutSliceStatus(layoutId, new FutureCallback<LayoutSliceStatus>() {
             @Override
             public void onCompleted(Exception error, LayoutSliceStatus result) {
-                handleSlicingCallback(error, result);
+                if (started && checkedLayoutId == layoutId) {
+                    handleSlicingCallback(error, result);
+                }
             }
         });
     }

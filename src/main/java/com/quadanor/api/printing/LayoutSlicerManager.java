@@ -132,6 +132,7 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
     		layoutSlicer.stop(false);
     	}
     	layoutSlicer = null;
+    	saveState();
     }
     
     ///
@@ -173,10 +174,9 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
 						
 						if (listener != null) {
 							listener.onLayoutSlicerComplete(null, file);
-							
-				        	layoutSlicer = null;
-				            saveState();
 						}
+						layoutSlicer = null;
+						saveState();
 					}
 				});
 	}

@@ -216,6 +216,7 @@ public class ManualPrinterIdentifier {
         @Override
         public void messageReceived(IoSession session, Object message) {
             Log.i(TAG, "message received " + message );
+            session.close(true);
 
             if (!(message instanceof PrinterStatusResult)) {
                 Log.w(TAG, "wrong class!");

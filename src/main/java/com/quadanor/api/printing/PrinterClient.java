@@ -274,6 +274,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
                         @Override
                         public void onException(Exception e) {
                             e.printStackTrace();
+                            started = false;
+                            handleException(e);
                         }
                     });
 
@@ -539,7 +541,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
 
     public void sendLoadFilamentCommand() {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap<>();
-        if (latestPrinterNotification.getCurrentProcess() == null) {
+        if (latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
             params.put("tool_index", 0);
             params.put("temperature_settings", null);
             sendMethod("load_filament", params);
@@ -616,7 +618,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
 
     public void sendUnloadFilamentCommand() {
         LinkedTreeMap<String, Object> params = new LinkedTreeMap<>();
-        if (latestPrinterNotification.getCurrentProcess() == null) {
+        if (latestPrinterNotification == null || latestPrinterNotification.getCurrentProcess() == null) {
             params.put("tool_index", 0);
             params.put("temperature_settings", null);
             sendMethod("unload_filament", params);
@@ -889,8 +891,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
 
                                             latestCameraBitmap = convertedBitmap;
                                             cameraBitmap.onCompleted(null, convertedBitmap);
-                                        } catch (IOException ignored) {
-
+                                        } catch (IOException ex) {
+                                            cameraBitmap.onCompleted(ex, null);
                                         }
                                     }
                                 }
@@ -1195,6 +1197,8 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
             public void onCompleted(Exception e, JsonObject result) {
                 if (e != null) {
                     Log.e(TAG, "callPrinterWithSerialNumber - " + e);
+                    started = false;
+                    handleException(e);
                 } else {
                     LinkedTreeMap<String, Object> map = new Gson().fromJson(result,
                             new TypeToken<LinkedTreeMap<String, Object>>() {}.getType());

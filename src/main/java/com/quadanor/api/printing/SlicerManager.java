@@ -1,6 +1,8 @@
 package com.quadanor.api.printing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
@@ -76,11 +78,13 @@ public class SlicerManager {
                         }
                         Log.d(TAG, s.toString());
 
-                        // Only a reply with a "url" field reaches the callback. That field is a
-                        // path, so it gets the same host prefix as the POST.
+                        // A reply with a "url" field hands on that path, with the same host prefix
+                        // as the POST; any other reply fails with Ok(false).
                         if (s.has("url")) {
                             String newUrl = "http://cloudslicer.example" + (s.get("url").getAsString());
                             wrappedFuture.onCompleted(null, newUrl);
+                        } else {
+                            failure.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
                         }
                     }
                 });
@@ -120,15 +124,14 @@ public class SlicerManager {
                                     Log.e(TAG, slicerProgressStatusResponse.toString());
                                     future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
                                 } else {
-                                    try {
-                                        // There is no retry limit. Each round blocks the
-                                        // callback's thread for 5 seconds and then issues a new
-                                        // request.
-                                        Thread.sleep(5000);
-                                    } catch (InterruptedException e1) {
-                                        e1.printStackTrace();
-                                    }
-                                    checkStatus(URI, future);
+                                    // There is no retry limit. Each round waits 5 seconds, without
+                                    // blocking the callback's thread, then issues a new request.
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            checkStatus(URI, future);
+                                        }
+                                    }, 5000);
                                 }
                             } else if (status.getPorgressInt() >= 100) {
                                 // At 100 or more, success also requires the completed flag. Only
