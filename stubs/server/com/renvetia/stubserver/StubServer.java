@@ -1,7 +1,7 @@
 // Stand-in for the servers the app calls, which can't be had here: a small working replacement
 // of https://api.renvetia.com (with a sign-in stand-in and the image upload store),
 // https://devicereg.vendor.example, https://reflector.vendor.example,
-// http://www.vendor.example/marketo/submit and the cloud slicer at http://cloudslicer.example. It
+// https://www.vendor.example/marketo/submit and the cloud slicer at http://cloudslicer.example. It
 // keeps its state in memory, seeded with a few users, things, makes, collections and images made
 // in code, and listens on this machine's loopback, ports 443 (TLS, with the key pair the build
 // makes) and 80. stubs/hosts maps the names here.

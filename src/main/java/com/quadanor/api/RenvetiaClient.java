@@ -341,7 +341,6 @@ public class RenvetiaClient {
                         } else if(devRegPrintersArr != null){
 
                             Log.d(TAG, "Finished checking registered devices... Checking reflector now..." + devRegPrintersArr);
-                            futureCallback.onCompleted(null, new Ok(true));
                             //load reflector now to see if the machine is even up
                             Ion.with(mContext)
                                     .load("https://reflector.vendor.example" + REFLECTOR_PRINTERS)
@@ -453,7 +452,9 @@ public class RenvetiaClient {
                                             // replaced by an empty map.
                                             Log.d(TAG, "All done. Setting remote printers in printer manager");
                                             mPrinterManager.setRemotePrinters(printersMap);
-                                            futureCallback.onCompleted(null, new Ok(true));
+                                            if (e == null) {
+                                                futureCallback.onCompleted(null, new Ok(true));
+                                            }
 
                                         }
                                     });
@@ -752,8 +753,8 @@ public class RenvetiaClient {
                                                 int page,
                                                 int perPage,
                                                 final SearchFutureCallback<List<Thing>> callback) {
-        // The query is inserted into the path as given, without URL encoding.
-        String url = String.format("https://api.renvetia.com" + SEARCH_PATH, query);
+        // The query is URL-encoded into the path.
+        String url = String.format("https://api.renvetia.com" + SEARCH_PATH, Uri.encode(query));
         return getThingsByPath(url, page, perPage, callback);
     }
 
@@ -761,7 +762,7 @@ public class RenvetiaClient {
                                                               int page,
                                                               int perPage,
                                                               final SearchFutureCallback<List<LibraryThing>> callback) {
-        String url = String.format("https://api.renvetia.com" + SEARCH_LIBRARY_PATH, query);
+        String url = String.format("https://api.renvetia.com" + SEARCH_LIBRARY_PATH, Uri.encode(query));
 
         return Ion.with(mContext)
                 .load(url)
@@ -929,7 +930,7 @@ public class RenvetiaClient {
                     public void onComplete(Exception e, final Layout result, HeadersResponse response) {
                         if (e != null) {
                             Log.w(TAG, "Exception: " + e);
-                            callback.onCompleted(null, null);
+                            callback.onCompleted(e, null);
                         } else if(result.getStatus().equals(Layout.COMPLETE)) {
                             callback.onCompleted(null, result);
                         } else{
@@ -2058,7 +2059,7 @@ public class RenvetiaClient {
 
     public void setNewsletter(String email, String firstName, String lastName, final FutureCallback<String> futureCallback) {
         Ion.with(mContext)
-           .load("http://www.vendor.example/marketo/submit")
+           .load("https://www.vendor.example/marketo/submit")
            .setMultipartParameter("Email", email)
            .setMultipartParameter("campaign_id", "1959")
            .setMultipartParameter("FirstName", firstName)

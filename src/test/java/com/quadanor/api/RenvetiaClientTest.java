@@ -101,7 +101,7 @@ public class RenvetiaClientTest {
         assertEquals("Gear Set", await((FutureCallback<List<Thing>> cb) -> client.getPopularThings(1, 10, cb)).value.get(0).getName());
 
         Found<Thing> found = new Found<>();
-        client.search("box", 1, 10, found);
+        client.search("hinged box", 1, 10, found);
         idleUntil(() -> found.total >= 0);
         assertEquals(1, found.total);
         assertEquals("Hinged Box", found.items.get(0).getName());
@@ -306,6 +306,7 @@ public class RenvetiaClientTest {
         assertNotNull(layout);
         assertEquals(1, await((FutureCallback<List<Layout>> cb) -> client.getLayoutsForThing(gear, null, cb)).value.size());
         assertEquals("new", await((FutureCallback<Layout> cb) -> client.getLayout(layout.getId(), cb)).value.getStatus());
+        assertNotNull(await((FutureCallback<Layout> cb) -> client.getLayout(424242, cb)).error);
         assertNull(await((FutureCallback<Uri> cb) -> client.getSliceDownloadUriForLayout(layout, cb)).value);
 
         LayoutSlicerManager.reset();
@@ -356,9 +357,9 @@ public class RenvetiaClientTest {
     public void deviceRegistrationAndReflector() {
         final List<Ok> replies = new ArrayList<>();
         client.checkRegisteredDevices((e, ok) -> replies.add(ok));
-        // One reply once device reg answers, one once the reflector has been read.
-        idleUntil(() -> replies.size() == 2);
-        assertTrue(replies.get(1).isOk());
+        // One reply, once the reflector has been read.
+        idleUntil(() -> !replies.isEmpty());
+        assertTrue(replies.get(0).isOk());
         // The reflector's printer that device reg lacks was deauthorized there.
         idleUntil(() -> !get("https://reflector.vendor.example/printers", "Bearer: ").contains("SN-STRAY"));
         assertTrue(get("https://reflector.vendor.example/printers", "Bearer: ").contains("SN-ADA-1"));
@@ -382,6 +383,7 @@ public class RenvetiaClientTest {
         unregister.putExtra("serial_number", "SN-NEW");
         broadcasts.sendBroadcast(unregister);
         idleUntil(() -> !get(devices, "Bearer ").contains("SN-NEW"));
+        assertEquals(1, replies.size());
     }
 
     private String get(String url, String authorization) {

@@ -79,7 +79,7 @@ public class Event {
         } else if (type == Type.MAKE) {
             return "Made";
         } else if (type == Type.CREATE) {
-            return "Create";
+            return "Created";
         } else {
             return type.toString();
         }
