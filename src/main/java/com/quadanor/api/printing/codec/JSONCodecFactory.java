@@ -48,9 +48,34 @@ public class JSONCodecFactory <T> implements ProtocolCodecFactory {
         @Override
         protected boolean doDecode(IoSession ioSession,
                                    IoBuffer in, ProtocolDecoderOutput out) throws Exception {
-            // Reads the accumulated bytes as one string in the platform default charset. The
-            // string stops at a NUL byte or the buffer limit.
+            // Reads one JSON object, up to the brace that closes the first one, as a string in the
+            // platform default charset; bytes after it stay for the next call. Until that brace
+            // has arrived, it waits for more data.
+            int end = -1;
+            boolean inString = false;
+            for (int i = in.position(), depth = 0; i < in.limit() && end < 0; i++) {
+                byte b = in.get(i);
+                if (inString) {
+                    if (b == '\\') {
+                        i++;
+                    } else if (b == '"') {
+                        inString = false;
+                    }
+                } else if (b == '"') {
+                    inString = true;
+                } else if (b == '{') {
+                    depth++;
+                } else if (b == '}' && --depth == 0) {
+                    end = i + 1;
+                }
+            }
+            if (end < 0) {
+                return false;
+            }
+            int limit = in.limit();
+            in.limit(end);
             String json = in.getString(Charset.defaultCharset().newDecoder());
+            in.limit(limit);
             Gson g = new Gson();
 
             T obj = g.fromJson(json, decoderType);
@@ -74,6 +99,7 @@ public class JSONCodecFactory <T> implements ProtocolCodecFactory {
             String json = g.toJson(o);
             Log.d(TAG, "json: " + json);
             IoBuffer out = IoBuffer.allocate(json.length(), false);
+            out.setAutoExpand(true);
             out.putString(json, Charset.defaultCharset().newEncoder());
             // Flip so the written bytes are read from position zero.
             out.flip();

@@ -452,6 +452,8 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 							}
 						} catch (JsonSyntaxException e) {
 							Log.e(TAG,"got JSONException " + e);
+							outStream = new ByteArrayOutputStream ();
+							dataStreamState = DataStreamState.kDataStreamStateNotSet;
 						}
 
 						if (in.position() < in.limit()) {
@@ -641,6 +643,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 			Log.d(TAG, "encode " + message);
 			String json = new Gson().toJson(message);
 			IoBuffer buf = IoBuffer.allocate(json.length(), false);
+			buf.setAutoExpand(true);
 			buf.putString(json, Charset.defaultCharset().newEncoder());
 			buf.flip();
 			out.write(buf);

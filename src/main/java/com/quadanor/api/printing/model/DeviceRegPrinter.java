@@ -31,8 +31,7 @@ public class DeviceRegPrinter implements Parcelable {
     String name;
 
     /**
-     * The read order must match writeToParcel: role, serial, updated date, email, mbID. Type and
-     * name are not parcelled, so they come back null.
+     * The read order must match writeToParcel: role, serial, updated date, email, mbID, type, name.
      */
     protected DeviceRegPrinter(Parcel in) {
         role = in.readString();
@@ -40,6 +39,8 @@ public class DeviceRegPrinter implements Parcelable {
         updatedDate = in.readString();
         email = in.readString();
         mbID = in.readInt();
+        type = in.readString();
+        name = in.readString();
     }
 
     /**
@@ -162,6 +163,8 @@ public class DeviceRegPrinter implements Parcelable {
         dest.writeString(updatedDate);
         dest.writeString(email);
         dest.writeInt(mbID);
+        dest.writeString(type);
+        dest.writeString(name);
     }
 
     public static final Creator<DeviceRegPrinter> CREATOR = new Creator<DeviceRegPrinter>() {

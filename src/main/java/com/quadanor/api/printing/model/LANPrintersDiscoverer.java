@@ -2,6 +2,7 @@ package com.quadanor.api.printing.model;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.MalformedJsonException;
 
@@ -33,15 +34,15 @@ public final class LANPrintersDiscoverer {
 
     private LANPrintersDiscoverer() {
         try {
-            // Listens on UDP port 12308. If binding fails, the exception is printed and
-            // receivingSocket stays null.
-            receivingSocket = new DatagramSocket(12308);
-            receivingSocket.setReuseAddress(true);
             JsonObject json = new JsonObject();
             json.addProperty("command", "broadcast");
             // The broadcast payload is {"command":"broadcast"}, encoded in the platform default
             // charset.
             broadcastMessage = json.toString().getBytes();
+            // Listens on UDP port 12308. If binding fails, the exception is printed and
+            // receivingSocket stays null.
+            receivingSocket = new DatagramSocket(12308);
+            receivingSocket.setReuseAddress(true);
             instantiated = true;
         } catch (SocketException e) {
             e.printStackTrace();
@@ -115,6 +116,8 @@ public final class LANPrintersDiscoverer {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

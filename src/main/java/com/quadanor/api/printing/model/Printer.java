@@ -208,7 +208,7 @@ public class Printer implements Parcelable {
                 case kReplicatorZ18:
                     return 7;
             }
-        } else {
+        } else if (machineType != null) {
             switch (machineType) {
                 case kReplicatorMini:
                 case kReplicatorMini2:
@@ -326,7 +326,7 @@ public class Printer implements Parcelable {
     }
 
     public float getApiVersionFloat() {
-        List<String> split = Arrays.asList(apiVersion.split("."));
+        List<String> split = Arrays.asList(apiVersion.split("\\."));
 
         if (split.size() < 1) {
             return 0;
@@ -336,7 +336,7 @@ public class Printer implements Parcelable {
         }
 
         return Integer.parseInt(split.get(0)) * 1.0f +
-                Integer.parseInt(split.get(1)) * 1.0f / (split.get(1).length());
+                Integer.parseInt(split.get(1)) * 1.0f / (float) Math.pow(10, split.get(1).length());
     }
 
     public void setApiVersion(String apiVersion) {
@@ -349,7 +349,7 @@ public class Printer implements Parcelable {
      */
     public String getMachineType() {
         if (machineType == null) {
-            return getMachineTypeById().toString();
+            return machineID == null ? PrinterType.kInvalidType.toString() : getMachineTypeById().toString();
         }
         return machineType.toString();
     }
@@ -734,9 +734,12 @@ public class Printer implements Parcelable {
     }
 
     /**
-     * Switches on machineID only, not machineType. Unmapped IDs return "invalid".
+     * Switches on machineID only, not machineType. A missing or unmapped ID returns "invalid".
      */
     public String getDevRegType() {
+        if (this.getMachineTypeById() == null) {
+            return "invalid";
+        }
         switch(this.getMachineTypeById()) {
             case kReplicatorMini:
                 return "mini_4";

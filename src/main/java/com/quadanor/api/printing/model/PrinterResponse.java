@@ -248,7 +248,7 @@ public class PrinterResponse {
          * example "running_print" becomes "Running Print".
          */
         public String getStep() {
-            return WordUtils.capitalize(step, new char[]{'_'}).replace("_", " ");
+            return step == null ? null : WordUtils.capitalize(step, new char[]{'_'}).replace("_", " ");
         }
 
         /**

@@ -3,7 +3,9 @@ package com.quadanor.api.printing.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -16,7 +18,7 @@ public class ScanSsidsResponse implements Parcelable {
     public List<SsidScanResults> result;
 
     protected ScanSsidsResponse(Parcel in) {
-        result = (List) in.readParcelable(SsidScanResults.class.getClassLoader());
+        result = new Gson().fromJson(in.readString(), new TypeToken<List<SsidScanResults>>() {}.getType());
     }
 
     public static final Creator CREATOR = new Creator() {
@@ -85,6 +87,6 @@ public class ScanSsidsResponse implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeString(new Gson().toJson(result));
     }
 }
