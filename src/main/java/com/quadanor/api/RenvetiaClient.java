@@ -1176,13 +1176,15 @@ public class RenvetiaClient {
     }
 
     public Future<Response<List<Collection>>> getCollectionsByUser(String username,
+                                                                   int page,
                                                                    final FutureCallback<List<Collection>> futureCallback) {
 
         String url = String.format("https://api.renvetia.com" + USER_COLLECTIONS_PATH, username);
-        // One request for up to 500 collections; no further pages are requested.
+        // One page of up to 500 collections.
         return Ion.with(mContext)
                 .load(url)
                 .addHeader("Authorization", "Bearer: " + mUserManager.getOAuthToken())
+                .addQuery("page", "" + page)
                 .addQuery("per_page", "500")
                 .as(new TypeToken<List<Collection>>() {
                 })

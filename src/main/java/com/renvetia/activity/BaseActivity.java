@@ -445,21 +445,20 @@ public abstract class BaseActivity extends FragmentActivity  {
 
             showNotification(new com.renvetia.widget.Notification(
                     getString(R.string.error_permission_camera)));
-        } else {
-
-            // Only the permissions still missing are requested, so the result array holds one or
-            // two entries.
-            ArrayList<String> permissionList = new ArrayList<>(2);
-            if (!storagePermissionsGranted)
-                permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (!cameraPermissionGranted)
-                permissionList.add(Manifest.permission.CAMERA);
-
-            String[] permissions = new String[permissionList.size()];
-            permissionList.toArray(permissions);
-
-            requestPermissions(permissions, CAMERA_PERMISSION_REQUEST);
         }
+
+        // Only the permissions still missing are requested, so the result array holds one or
+        // two entries.
+        ArrayList<String> permissionList = new ArrayList<>(2);
+        if (!storagePermissionsGranted)
+            permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!cameraPermissionGranted)
+            permissionList.add(Manifest.permission.CAMERA);
+
+        String[] permissions = new String[permissionList.size()];
+        permissionList.toArray(permissions);
+
+        requestPermissions(permissions, CAMERA_PERMISSION_REQUEST);
     }
 
     @Override

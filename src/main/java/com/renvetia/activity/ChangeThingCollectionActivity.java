@@ -344,7 +344,7 @@ public class ChangeThingCollectionActivity extends BaseActivity {
             }
         };
 
-        mFutureLoader = mRenvetiaClient.getCollectionsByUser("me", callback);
+        mFutureLoader = mRenvetiaClient.getCollectionsByUser("me", page + 1, callback);
     }
 
     /**

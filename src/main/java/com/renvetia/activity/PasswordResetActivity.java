@@ -14,11 +14,10 @@ public class PasswordResetActivity extends SignInActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
-        // This is on the back stack, so the first Back press pops the fragment before the activity
-        // is left.
+        // The first page is not on the back stack, so Back on it leaves the activity.
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, new PasswordResetFragment())
-                .addToBackStack(null).commit();
+                .commit();
         ActionBar actionBar = getActionBar();
         actionBar.hide();
         setStatusBarColor(R.color.black);

@@ -197,6 +197,7 @@ public class ProfileEditActivity extends BaseActivity {
                 // reported.
                 mTimeoutFuture.cancel(true);
                 mFindLocation.cancel(true);
+                mGeoLocateThread.shutdownListeners();
                 mResetLocationButtonHandler.sendEmptyMessage(MESSAGE_NO_LOC_FOUND);
             }
         };
@@ -323,8 +324,9 @@ public class ProfileEditActivity extends BaseActivity {
                     mResetLocationButtonHandler.sendEmptyMessage(MESSAGE_NO_LOC_FOUND);
                 }
             } catch (IOException e) {
-                // An I/O failure is only logged; no message is sent to the handler in this case.
+                // An I/O failure is reported as no location found.
                 e.printStackTrace();
+                mResetLocationButtonHandler.sendEmptyMessage(MESSAGE_NO_LOC_FOUND);
             }
         }
     }
@@ -340,6 +342,7 @@ public class ProfileEditActivity extends BaseActivity {
         private LocationListener networkLocationListener;
         private Location mFineLocation, mCoarseLocation;
         private Looper looper;
+        private boolean stopped;
 
         public GeoLocateThread(Context context) {
             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -390,10 +393,16 @@ public class ProfileEditActivity extends BaseActivity {
             // The location manager delivers listener callbacks on the looper of the thread that
             // registers them, so this thread prepares its own looper before requesting updates and
             // then loops until shutdownListeners quits it.
+            // Listeners shut down before this point are never registered.
             Looper.prepare();
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
-            looper = Looper.myLooper();
+            synchronized (this) {
+                if (stopped) {
+                    return;
+                }
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
+                looper = Looper.myLooper();
+            }
             Looper.loop();
         }
 
@@ -404,10 +413,13 @@ public class ProfileEditActivity extends BaseActivity {
             return mFineLocation != null || mCoarseLocation != null;
         }
 
-        public void shutdownListeners() {
+        public synchronized void shutdownListeners() {
             // Quitting the looper ends run() and lets the thread exit. The listeners are then
             // removed explicitly, since either may still be registered if it never got a fix.
-            looper.quit();
+            stopped = true;
+            if (looper != null) {
+                looper.quit();
+            }
             if (networkLocationListener != null) {
                 mLocationManager.removeUpdates(networkLocationListener);
             }

@@ -225,9 +225,9 @@ public class CollectionListFragment extends Fragment {
         };
         if (mSource == Source.USER_COLLECTIONS){
             // Get collections for user
-            mFutureLoader = mRenvetiaClient.getCollectionsByUser(mUsernameForSource, apiClientCallback);
+            mFutureLoader = mRenvetiaClient.getCollectionsByUser(mUsernameForSource, offset + 1, apiClientCallback);
         } else {
-            mFutureLoader = mRenvetiaClient.getCollectionsByUser(mUsernameForSource, apiClientCallback);
+            mFutureLoader = mRenvetiaClient.getCollectionsByUser(mUsernameForSource, offset + 1, apiClientCallback);
         }
     }
 

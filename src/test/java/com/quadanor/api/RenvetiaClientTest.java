@@ -160,8 +160,9 @@ public class RenvetiaClientTest {
         Collection created = await((FutureCallback<Collection> cb) -> client.createCollection("Desk", "Things for my desk", cb)).value;
         assertTrue(created.getId() > 0);
         assertEquals(before + 1, app().getUserManager().getUserCollections().size());
-        List<Collection> mine = await((FutureCallback<List<Collection>> cb) -> client.getCollectionsByUser("me", cb)).value;
+        List<Collection> mine = await((FutureCallback<List<Collection>> cb) -> client.getCollectionsByUser("me", 1, cb)).value;
         assertTrue(mine.stream().anyMatch(c -> c.getName().equals("Desk")));
+        assertTrue(await((FutureCallback<List<Collection>> cb) -> client.getCollectionsByUser("me", 2, cb)).value.isEmpty());
         Server.Result<Collection> duplicate = await(cb -> client.createCollection("desk", "", cb));
         assertNotNull(duplicate.error);
         assertEquals(before + 1, app().getUserManager().getUserCollections().size());

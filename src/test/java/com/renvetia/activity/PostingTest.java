@@ -64,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -149,6 +150,12 @@ public class PostingTest {
 
         // No camera permission yet: BaseActivity asks, and the capture goes on once it is given.
         assertEquals(Manifest.permission.CAMERA, shadowOf(chooser).getLastRequestedPermission().requestedPermissions[0]);
+        // Denied once, the next try shows why and asks again.
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED}));
+        chooser.tryCapturingImage(2001);
         grantPermissions(chooser);
         pickPhoto(chooser);
         Intent edit = shadowOf(chooser).getNextStartedActivity();
@@ -297,12 +304,20 @@ public class PostingTest {
         FixedGeocoder.addresses.add(address);
         // Location access is granted in the device settings; the screen asks for none.
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        tap(editor, R.id.profile_geolocation);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5238);
         here.setLongitude(-0.1586);
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A geocoder that can't be reached frees the button for another try.
+        FixedGeocoder.failure = new IOException("offline");
+        tap(editor, R.id.profile_geolocation);
+        idleUntil(() -> {
+            shadowOf(locationManager).simulateLocation(here);
+            return editor.findViewById(R.id.profile_geolocation).isEnabled();
+        });
+        FixedGeocoder.failure = null;
+        tap(editor, R.id.profile_geolocation);
         idleUntil(() -> {
             shadowOf(locationManager).simulateLocation(here);
             return ((EditText) editor.findViewById(R.id.profile_location)).getText().length() > 0;

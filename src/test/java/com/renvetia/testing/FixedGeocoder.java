@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,8 @@ import java.util.List;
 public class FixedGeocoder {
 
     public static final List<Address> addresses = new ArrayList<>();
+    /** When set, every lookup fails with it, as without a network. */
+    public static IOException failure;
 
     @Implementation
     protected static boolean isPresent() {
@@ -23,7 +26,10 @@ public class FixedGeocoder {
     }
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+        if (failure != null) {
+            throw failure;
+        }
         return new ArrayList<>(addresses.subList(0, Math.min(maxResults, addresses.size())));
     }
 }
