@@ -170,7 +170,7 @@ public class DashboardFragment extends Fragment {
 		});
 		
 		mPageDotHolder = (ViewGroup)header.findViewById(R.id.pageDots);
-		mDashboardFeaturedAdapter = new DashboardPagerAdapter(getFragmentManager());
+		mDashboardFeaturedAdapter = new DashboardPagerAdapter(getChildFragmentManager());
 		mViewPager = (CustomViewPager)header.findViewById(R.id.featured_pager);
 		mViewPager.setAdapter(mDashboardFeaturedAdapter);
 		// Keeps one page on each side of the current one alive.

@@ -99,15 +99,15 @@ public class EditThingImagesFragment extends Fragment {
 				publishThing(mThing, imageHolders);
 			}
 		});
-		// Arguments are read and the views filled only when there is no saved state.
+		Bundle extras = getArguments();
+		mThing = (Thing) extras.getParcelable("com.renvetia.EXTRA_THING");
+		// mIsNewCopy stays false when the extra is absent, so the existing thing's images are
+		// loaded.
+		if(extras.containsKey("com.renvetia.EXTRA_IS_NEW_THING_COPY")){
+			mIsNewCopy = extras.getBoolean("com.renvetia.EXTRA_IS_NEW_THING_COPY");
+		}
+		// The views are filled only when there is no saved state.
 		if(savedInstanceState == null) {
-			Bundle extras = getArguments();
-			mThing = (Thing) extras.getParcelable("com.renvetia.EXTRA_THING");
-			// mIsNewCopy stays false when the extra is absent, so the existing thing's images are
-			// loaded.
-			if(extras.containsKey("com.renvetia.EXTRA_IS_NEW_THING_COPY")){
-				mIsNewCopy = extras.getBoolean("com.renvetia.EXTRA_IS_NEW_THING_COPY");
-			}
 			if(mIsNewCopy) {
 				mImageUri = (Uri) extras.getParcelable("com.renvetia.EXTRA_IMAGE_FILE_URI");
 				editThingImagesWidget.setFeatureImage(mImageUri);
@@ -426,8 +426,8 @@ public class EditThingImagesFragment extends Fragment {
 					} catch (Exception err) {
 						//ignore
 					}
-					deleteImage(thing, imagesLeftToDelete, totalImagesToDelete);
 				}
+				deleteImage(thing, imagesLeftToDelete, totalImagesToDelete);
 			}
 		} else {
 			updateDescription(thing);

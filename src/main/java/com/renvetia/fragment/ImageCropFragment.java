@@ -134,7 +134,8 @@ public class ImageCropFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Bitmap resultBitmap = decodeRegionCrop(imis, crop);
+        // Without a readable image there is no crop, and the holder keeps its uncropped image.
+        Bitmap resultBitmap = imis == null ? null : decodeRegionCrop(imis, crop);
         // The timestamp name keeps each crop in its own file.
         Uri uri = CropUtil.saveToCropDirectory(getActivity(), resultBitmap, System.currentTimeMillis() + ".jpg");
         editImageHolder.setCroppedUri(uri);

@@ -48,7 +48,7 @@ public class InstructionsFragment extends Fragment {
         }
 
         instructionsContent = styleHtml();
-        tvInstructions.loadData(instructionsContent, "text/html; charset=UTF-8", null);
+        tvInstructions.loadDataWithBaseURL(null, instructionsContent, "text/html", "UTF-8", null);
 
         return view;
     }
@@ -79,7 +79,7 @@ public class InstructionsFragment extends Fragment {
         // image ends exactly with alt="image" />.
         instructions = instructions.replace("<img", "<div id=\"ImageContainer\"><img class=\"Image\"");
         instructions = instructions.replace("alt=\"image\" />", "alt=\"image\" /></div>");
-        // loadData has no base URL, so protocol-relative image sources would not resolve without a
+        // The page has no base URL, so protocol-relative image sources would not resolve without a
         // scheme.
         instructions = instructions.replace("src=\"//", "src=\"http://");
         return instructions;

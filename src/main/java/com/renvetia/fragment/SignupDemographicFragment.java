@@ -82,8 +82,8 @@ public class SignupDemographicFragment extends Fragment {
         buttonDisabled.setEnabled(false);
 
         // set up text changed listener
-        firstNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        lastNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        firstNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        lastNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         firstNameEditText.addTextChangedListener(mTextWatcher);
         lastNameEditText.addTextChangedListener(mTextWatcher);
         firstNameEditText.setOnFocusChangeListener(mOnFocusChangeListener);
@@ -279,6 +279,10 @@ public class SignupDemographicFragment extends Fragment {
                     if (getActivity() != null) {
                         ((BaseActivity)getActivity()).showNotification(new Notification(e));
                     }
+                    return;
+                }
+                // The outcome needs the screen, which is gone once the fragment is detached.
+                if (getActivity() == null) {
                     return;
                 }
                 // Success needs both a result and no error header. The server can report a problem

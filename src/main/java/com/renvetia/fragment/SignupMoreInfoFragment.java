@@ -169,7 +169,9 @@ public class SignupMoreInfoFragment extends Fragment {
                // Login must not start when creation failed.
                return;
             }
-            ((SignUpActivity) SignupMoreInfoFragment.this.getActivity()).handleLogin();
+            if (SignupMoreInfoFragment.this.getActivity() != null) {
+               ((SignUpActivity) SignupMoreInfoFragment.this.getActivity()).handleLogin();
+            }
          }
       });
    }

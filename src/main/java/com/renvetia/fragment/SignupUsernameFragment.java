@@ -51,7 +51,7 @@ public class SignupUsernameFragment extends Fragment {
      * matches; emptiness is checked separately.
      */
     private static final String USERNAME_REGEX = "^[-_a-zA-Z0-9]*$";
-    private static final String EMAIL_REGEX = "^[_a-z0-9-]+((\\+)?(\\.)?[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$";
+    private static final String EMAIL_REGEX = "(?i)^[_a-z0-9-]+((\\+)?(\\.)?[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$";
 
     /**
      * Client-side result codes. 104 to 107, used below without names, are further ids that
@@ -253,6 +253,10 @@ public class SignupUsernameFragment extends Fragment {
                     }
                     return;
 
+                }
+                // The outcome needs the screen, which is gone once the fragment is detached.
+                if (getActivity() == null) {
+                    return;
                 }
                 // The outcome is read from the error header named by the helper, not from the
                 // response body.

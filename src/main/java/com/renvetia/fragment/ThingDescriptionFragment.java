@@ -245,9 +245,9 @@ public class ThingDescriptionFragment extends Fragment {
             // With a null or empty description a fixed notice is shown, and the styled HTML
             // computed above is not used.
             if (mThing.getDescription()==null || mThing.getDescription().isEmpty()) {
-                descriptionTextView.loadData("No summary provided.", "text/html; charset=UTF-8", null);
+                descriptionTextView.loadDataWithBaseURL(null, "No summary provided.", "text/html", "UTF-8", null);
             } else {
-                descriptionTextView.loadData(htmlAsString, "text/html; charset=UTF-8", null);
+                descriptionTextView.loadDataWithBaseURL(null, htmlAsString, "text/html", "UTF-8", null);
             }
             viewHolder.setThingViewHolderListener(new LargeThingViewHolder.ThingViewHolderListener() {
                 @Override

@@ -35,6 +35,7 @@ import com.renvetia.widget.RoundedRowViewHolder;
 import com.renvetia.widget.ThingViewHolder;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -47,6 +48,7 @@ public class ThingListFragment extends Fragment {
     public static final String EXTRA_STYLE = "EXTRA_STYLE";
     public static final String EXTRA_USERNAME_FOR_SOURCE = "EXTRA_USERNAME_FOR_SOURCE";
     public static final String EXTRA_COLLECTION_ID_FOR_SOURCE = "EXTRA_COLLECTION_ID_FOR_SOURCE";
+    public static final String EXTRA_THING_ID = "EXTRA_THING_ID";
 
     public enum Source {
         NEWEST,
@@ -163,6 +165,7 @@ public class ThingListFragment extends Fragment {
             mSource = Source.values()[savedInstanceState.getInt(EXTRA_SOURCE)];
             mUsernameForSource = savedInstanceState.getString(EXTRA_USERNAME_FOR_SOURCE);
             mCollectionIdForSource = savedInstanceState.getLong(EXTRA_COLLECTION_ID_FOR_SOURCE);
+            mThingId = savedInstanceState.getLong(EXTRA_THING_ID);
         }
 
         // Conditional setup
@@ -196,13 +199,17 @@ public class ThingListFragment extends Fragment {
         savedInstanceState.putInt(EXTRA_STYLE, mStyle.ordinal());
         savedInstanceState.putString(EXTRA_USERNAME_FOR_SOURCE, mUsernameForSource);
         savedInstanceState.putLong(EXTRA_COLLECTION_ID_FOR_SOURCE, mCollectionIdForSource);
+        savedInstanceState.putLong(EXTRA_THING_ID, mThingId);
     }
 
     /**
-     * Resetting the flag and clearing the adapter makes the next load start from page 1 with the
-     * full-screen spinner.
+     * Cancelling a running load, resetting the flag and clearing the adapter makes the next load
+     * start from page 1 with the full-screen spinner.
      */
     private void refresh() {
+        if (mFutureLoader != null) {
+            mFutureLoader.cancel();
+        }
         mNoMoreResults = false;
         mListAdapter.clear();
         mLoadingFooter.setVisibility(View.GONE);
@@ -293,6 +300,10 @@ public class ThingListFragment extends Fragment {
      * pull-to-refresh gesture before looking at the result.
      */
     public void handleCallbackCompletion(Exception exception, List<? extends Thing> things) {
+        // A load cancelled by refresh() leaves the list to the load that replaced it.
+        if (exception instanceof CancellationException) {
+            return;
+        }
         mLoadingFooter.setVisibility(View.VISIBLE);
         mLoadingBackground.setVisibility(View.GONE);
 
@@ -434,7 +445,7 @@ public class ThingListFragment extends Fragment {
                                                 if (getActivity() != null) {
                                                     ((BaseActivity) getActivity()).showNotification(new Notification(e));
                                                 }
-                                            } else {
+                                            } else if (getActivity() != null) {
                                                 // updated thing successfully. show success notification.
                                                 if (finalThing instanceof ThingCopy) {
                                                     // The confirmation names the original thing when a

@@ -59,7 +59,7 @@ public class UserDetailFragment extends Fragment {
 
         // Set up the ViewPager, attaching the adapter.
         mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        mViewPager.setAdapter(new FragmentAdapter(getFragmentManager()));
+        mViewPager.setAdapter(new FragmentAdapter(getChildFragmentManager()));
         // Keeps one page on each side of the current one alive.
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

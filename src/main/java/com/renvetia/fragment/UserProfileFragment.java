@@ -128,9 +128,9 @@ public class UserProfileFragment extends Fragment {
                     mUser = user;
 
                     // updateView calls getName().toLowerCase(), so a missing name is replaced with
-                    // the logged-in username.
-                    if (mUser.getName() == null) {
-                        mUser.setName(((RenvetiaApp) getActivity().getApplication()).getUserManager().getUsername());
+                    // the requested username, or the logged-in username for "me".
+                    if (mUser.getName() == null && getActivity() != null) {
+                        mUser.setName("me".equals(mUsername) ? ((RenvetiaApp) getActivity().getApplication()).getUserManager().getUsername() : mUsername);
                     }
 
                     // updateView uses the activity for image loading and the user manager, so it
@@ -241,7 +241,7 @@ public class UserProfileFragment extends Fragment {
                                 followingButton.setText(mUser.isFollowing() ? "FOLLOWING" : "FOLLOW");
 
                                 if (mUser.isFollowing()) {
-                                    followingButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_green));
+                                    followingButton.setBackgroundDrawable(followingButton.getResources().getDrawable(R.drawable.button_green));
                                 } else {
                                     followingButton.setBackgroundColor(0xFF999999);
                                 }
@@ -270,7 +270,7 @@ public class UserProfileFragment extends Fragment {
                                 followingButton.setText(mUser.isFollowing() ? "FOLLOWING" : "FOLLOW");
 
                                 if (mUser.isFollowing()) {
-                                    followingButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_green));
+                                    followingButton.setBackgroundDrawable(followingButton.getResources().getDrawable(R.drawable.button_green));
                                 } else {
                                     followingButton.setBackgroundColor(0xFF999999);
                                 }

@@ -243,8 +243,8 @@ public class EditThingImagesWidget extends RelativeLayout {
 							int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		if (changed) {
-			// Rebuilding from mImages restores list order, discarding any reordering or removal
-			// done only in the strip.
+			// Rebuilding from the strip's own holders keeps any reordering or removal done in it.
+			mImages = getImageHolders();
 			refreshScrollView();
 		}
 	}
@@ -323,11 +323,11 @@ public class EditThingImagesWidget extends RelativeLayout {
 				EditImageHolder holder = (EditImageHolder) ((View)imageEditView).getTag(R.id.tag_image_holder);
 				if (holder.getDragAndDropId().equals(imageHolder.getDragAndDropId())) {
 					mScrollViewContainer.removeView(imageEditView);
-				}
-				// Checked on every visited thumbnail, not only the removed one. Whenever one is
-				// featured, the first remaining thumbnail becomes featured.
-				if (holder.isFeatured()) {
-					resetFeaturedImage();
+					// Only when the removed thumbnail was featured does the first remaining one
+					// become featured.
+					if (holder.isFeatured()) {
+						resetFeaturedImage();
+					}
 				}
 			}
 		}

@@ -139,7 +139,7 @@ public class EditThingScrollViewContainer extends LinearLayout {
 							try {
 								removeView(mPlaceholderView);
 								mPlaceholderView = generatePlaceholderView();
-								addView(mPlaceholderView, i);
+								addView(mPlaceholderView, indexOfChild(currentView));
 							} catch (IllegalStateException err) {
 								Log.e(TAG, err.getMessage());
 							}
@@ -150,10 +150,10 @@ public class EditThingScrollViewContainer extends LinearLayout {
 							try {
 								removeView(mPlaceholderView);
 								mPlaceholderView = generatePlaceholderView();
-								// Removing first shifts later indices, so the same index lands
-								// after the child. For example, A, P, B with the pointer on B's
-								// right half gives A, B, P.
-								addView(mPlaceholderView, i);
+								// The child's index is read after the removal, which may have
+								// shifted it. For example, A, P, B with the pointer on B's right
+								// half gives A, B, P.
+								addView(mPlaceholderView, indexOfChild(currentView) + 1);
 							} catch (IllegalStateException err) {
 								Log.e(TAG, err.getMessage());
 							}

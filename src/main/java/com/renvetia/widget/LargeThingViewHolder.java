@@ -87,7 +87,7 @@ public class LargeThingViewHolder extends ThingViewHolder {
                         creatorName = null;
                     }
 
-                    safeLoadBitmap(context, copy.getMaker().getThumbnail(), makerImageView, R.drawable.bg_avatar);
+                    safeLoadBitmap(context, copy.getMaker() != null ? copy.getMaker().getThumbnail() : null, makerImageView, R.drawable.bg_avatar);
                     makerImageView.setVisibility(View.VISIBLE);
                     makerImageView.setOnClickListener(new View.OnClickListener(){
                         @Override

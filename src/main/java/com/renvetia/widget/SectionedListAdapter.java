@@ -106,7 +106,12 @@ public class SectionedListAdapter extends BaseAdapter {
         if (indexPath.row == 0) {
             return count - 1;
         }
-        return mSectionAdapters.get(indexPath.section).getItemViewType(
+        // Each section's types follow those of the sections before it, so they never collide.
+        int offset = 0;
+        for (int i = 0; i < indexPath.section; i++) {
+            offset += mSectionAdapters.get(i).getViewTypeCount();
+        }
+        return offset + mSectionAdapters.get(indexPath.section).getItemViewType(
                 indexPath.row - 1);
     }
 

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class AccountFlowTest {
         SignUpActivity signUp = launch(SignUpActivity.class, request.intent);
 
         type(signUp, R.id.edittext_username, "newbie");
-        type(signUp, R.id.edittext_email, "newbie@example.com");
+        type(signUp, R.id.edittext_email, "Newbie@example.com");
         tap(signUp, R.id.button_next);
         idleUntil(() -> signUp.findViewById(R.id.edittext_password) != null);
         // Back goes one step back, to the username step.
@@ -104,6 +105,7 @@ public class AccountFlowTest {
         type(signUp, R.id.edittext_retype_password, "long-enough");
         tap(signUp, R.id.button_next);
         idleUntil(() -> signUp.findViewById(R.id.edittext_fname) != null);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) signUp.findViewById(R.id.edittext_fname)).getInputType() & InputType.TYPE_MASK_CLASS);
         // An avatar: the first pick meets the permission prompt and comes back to this step.
         tap(signUp, R.id.logo);
         grantPermissions(signUp);
@@ -116,7 +118,7 @@ public class AccountFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals("newbie", userManager.getUsername());
         assertEquals("New Bie", userManager.getUser().getFullName());
-        assertEquals("New Bie", Server.server.newsletterSubscribers().get("newbie@example.com"));
+        assertEquals("New Bie", Server.server.newsletterSubscribers().get("Newbie@example.com"));
         assertNotNull(await((FutureCallback<User> cb) -> app().getApiClient().getUser("newbie", cb)).value.getThumbnail());
         shadowOf(signIn).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
         assertEquals(MainActivity.class.getName(), nextStarted(signIn).getComponent().getClassName());

@@ -171,12 +171,6 @@ public class PostingTest {
         }
         assertEquals(4, widget.getImageHolders().size());
 
-        // Delete one: drag it out, confirm.
-        EditImageHolder unwanted = widget.getImageHolders().get(1);
-        dragOut(widget, strip, unwanted);
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> widget.getImageHolders().size() == 3);
-
         // Crop the first one.
         EditImageHolder cropped = widget.getImageHolders().get(0);
         strip.getChildAt(0).performClick();
@@ -193,13 +187,23 @@ public class PostingTest {
         shadowOf(editor).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertNotNull(widget.getImageHolders().get(0).getCroppedUri());
 
-        // Reorder and feature: the last photo to the front, the middle one featured.
-        EditImageHolder last = widget.getImageHolders().get(2);
+        // Reorder and feature: the last photo to the front, the cropped one, now second, featured.
+        EditImageHolder last = widget.getImageHolders().get(3);
         moveLastToFront(strip);
         assertEquals(last.getDragAndDropId(), widget.getImageHolders().get(0).getDragAndDropId());
         EditImageHolder featured = widget.getImageHolders().get(1);
         assertEquals(cropped.getDragAndDropId(), featured.getDragAndDropId());
         feature(widget, strip, featured);
+
+        // Delete the last one: drag it out, confirm. The featured one stays featured.
+        EditImageHolder unwanted = widget.getImageHolders().get(3);
+        dragOut(widget, strip, unwanted);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> widget.getImageHolders().size() == 3);
+        // A new layout size, as when the keyboard shows, keeps the strip as it is.
+        widget.layout(widget.getLeft(), widget.getTop(), widget.getRight(), widget.getBottom() - 1);
+        assertEquals(3, widget.getImageHolders().size());
+        assertEquals(last.getDragAndDropId(), widget.getImageHolders().get(0).getDragAndDropId());
 
         ((EditText) editor.findViewById(R.id.widget_edit_thing_edittext)).setText("Printed in PETG.");
         tap(editor, R.id.widget_order_images_upload);

@@ -92,7 +92,7 @@ public class ThingDetailTest {
 
         showTab(detail, 1);
         WebView instructions = (WebView) onScreen(detail, R.id.instructionsTextView).get(0);
-        assertTrue(shadowOf(instructions).getLastLoadData().data.contains("Print Gear Set at 0.2 mm."));
+        assertTrue(shadowOf(instructions).getLastLoadDataWithBaseURL().data.contains("Print Gear Set at 0.2 mm."));
         showTab(detail, 2);
         WebView comments = (WebView) onScreen(detail, R.id.webView).get(0);
         assertEquals("https://www.renvetia.com/thing:" + gear.getId() + "/comments?webview", comments.getUrl());
@@ -104,6 +104,14 @@ public class ThingDetailTest {
         assertEquals("bob", make.getMaker().getName());
         showTab(detail, 4);
         assertEquals("Creative Commons - Attribution", ((TextView) onScreen(detail, R.id.descriptionTextView).get(0)).getText().toString());
+
+        // A rotation keeps the makes of this thing.
+        controller.recreate();
+        ThingDetailActivity rotated = controller.get();
+        showTab(rotated, 3);
+        idleUntil(() -> !onScreen(rotated, R.id.listView).isEmpty() && items((ListView) onScreen(rotated, R.id.listView).get(0)).getCount() > 0);
+        assertEquals("bob", ((ThingCopy) items((ListView) onScreen(rotated, R.id.listView).get(0)).getItem(0)).getMaker().getName());
+        assertEquals(1, items((ListView) onScreen(rotated, R.id.listView).get(0)).getCount());
 
         // Leaving the screen saves every page's state.
         controller.pause().saveInstanceState(new Bundle()).stop();
