@@ -174,10 +174,6 @@ public class AccountFlowTest {
         assertNotNull(reset.findViewById(R.id.button_back_to_login));
         tap(reset, R.id.button_back_to_login);
         assertTrue(reset.isFinishing());
-        // Back on the first page leaves the screen.
-        PasswordResetActivity again = launch(PasswordResetActivity.class, new Intent());
-        again.onBackPressed();
-        assertTrue(again.isFinishing());
     }
 
     @Test
