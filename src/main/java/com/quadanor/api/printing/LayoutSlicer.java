@@ -66,9 +66,7 @@ public class LayoutSlicer {
         renvetiaClient.startLayoutSlicing(layoutId, new FutureCallback<LayoutSliceStatus>() {
             @Override
             public void onCompleted(Exception error, LayoutSliceStatus result) {
-                if (started && layoutId == LayoutSlicer.this.layoutId) {
-                    handleSlicingCallback(error, result);
-                }
+                handleSlicingCallback(layoutId, error, result);
                 if (callback != null) {
                     callback.onCompleted(error, result);
                 }
@@ -107,7 +105,14 @@ public class LayoutSlicer {
         });
     }
 
-    private void handleSlicingCallback(Exception e, LayoutSliceStatus status) {
+    /**
+     * A reply for a layout other than the current one, or one that lands after stop, is stale and
+     * ignored.
+     */
+    private void handleSlicingCallback(int repliedLayoutId, Exception e, LayoutSliceStatus status) {
+        if (!started || repliedLayoutId != layoutId) {
+            return;
+        }
         latestStatus = status;
         if (e != null) {
             Log.w(TAG, "startSlicing error " + e);
@@ -155,9 +160,7 @@ public class LayoutSlicer {
         renvetiaClient.getLayoutSliceStatus(layoutId, new FutureCallback<LayoutSliceStatus>() {
             @Override
             public void onCompleted(Exception error, LayoutSliceStatus result) {
-                if (started && checkedLayoutId == layoutId) {
-                    handleSlicingCallback(error, result);
-                }
+                handleSlicingCallback(checkedLayoutId, error, result);
             }
         });
     }
