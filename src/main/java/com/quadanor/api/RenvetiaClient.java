@@ -244,12 +244,12 @@ public class RenvetiaClient {
         };
 
         //Listen on broadcast channel for device registration
-        LocalBroadcastManager.getInstance(context).registerReceiver((deviceRegistrationBroadcastReceiver),
+        LocalBroadcastManager.getInstance(context).registerReceiver(deviceRegistrationBroadcastReceiver,
                 new IntentFilter("com.quadanor.api.usermanager.BROADCAST_DEVICE_REGISTER"));
 
         // Both receivers are registered with LocalBroadcastManager, so only broadcasts sent
         // in-process through the same manager reach them.
-        LocalBroadcastManager.getInstance(context).registerReceiver((deviceUnregisterBroadcastReceiver),
+        LocalBroadcastManager.getInstance(context).registerReceiver(deviceUnregisterBroadcastReceiver,
                 new IntentFilter("com.quadanor.api.usermanager.BROADCAST_DEVICE_UNREGISTER"));
     }
 
@@ -322,7 +322,7 @@ public class RenvetiaClient {
 
         // Obtained before the requests, so the callbacks update the manager for this username and
         // token.
-        final PrinterManager mPrinterManager = PrinterManager.getInstance(mContext,  mUserManager.getUsername(), mUserManager.getOAuthToken());
+        final PrinterManager printerManager = PrinterManager.getInstance(mContext,  mUserManager.getUsername(), mUserManager.getOAuthToken());
         //check on device reg
         Log.d(TAG, "Checking registered devices printers: " + url);
 
@@ -373,13 +373,13 @@ public class RenvetiaClient {
                                                 for(JsonElement printer: devRegPrintersArr) {
 
                                                     if (printer != null) {
-                                                        final HashMap<String, JsonObject> devRegObj = (HashMap<String, JsonObject>) new Gson().fromJson(printer, new TypeToken<HashMap<String, JsonObject>>() {
+                                                        final HashMap<String, JsonObject> devRegObj = new Gson().fromJson(printer, new TypeToken<HashMap<String, JsonObject>>() {
                                                         }.getType());
 
                                                         JsonObject deviceJson = devRegObj.get("device");
 
                                                         if (deviceJson.get("type") != null && deviceJson.get("name") != null) {
-                                                            final HashMap<String, String> deviceMap = (HashMap<String, String>) new Gson().fromJson(deviceJson, new TypeToken<HashMap<String, String>>() {
+                                                            final HashMap<String, String> deviceMap = new Gson().fromJson(deviceJson, new TypeToken<HashMap<String, String>>() {
                                                             }.getType());
 
                                                             // iserial_no is what joins device reg entries to
@@ -401,7 +401,7 @@ public class RenvetiaClient {
 
 
                                                 if (printersJson != null) {
-                                                    final HashMap<String, JsonObject> reflectorAllPrinters = (HashMap<String, JsonObject>) new Gson().fromJson(printersJson, new TypeToken<HashMap<String, JsonObject>>() {
+                                                    final HashMap<String, JsonObject> reflectorAllPrinters = new Gson().fromJson(printersJson, new TypeToken<HashMap<String, JsonObject>>() {
                                                     }.getType());
 
 
@@ -415,11 +415,11 @@ public class RenvetiaClient {
                                                             // reg is not listed. Instead it is deauthorized on
                                                             // the reflector and deleted from device reg.
                                                             if (printersMap.containsKey(serialNumber)) {
-                                                                final GsonBuilder mGsonBuilder = new GsonBuilder();
-                                                                mGsonBuilder.registerTypeAdapter(PrinterResponse.Process.class, new PrinterResponse.Process.ExtruderMassDeserializer());
-                                                                final Gson mGson = mGsonBuilder.create();
+                                                                final GsonBuilder gsonBuilder = new GsonBuilder();
+                                                                gsonBuilder.registerTypeAdapter(PrinterResponse.Process.class, new PrinterResponse.Process.ExtruderMassDeserializer());
+                                                                final Gson gson = gsonBuilder.create();
 
-                                                                ReflectorPrinter printer = mGson.fromJson(reflectorAllPrinters.get(serialNumber), new TypeToken<ReflectorPrinter>() {}.getType());
+                                                                ReflectorPrinter printer = gson.fromJson(reflectorAllPrinters.get(serialNumber), new TypeToken<ReflectorPrinter>() {}.getType());
                                                                 Printer printer1 = printer.convertToPrinter();
                                                                 printer1.setSerialNumber(serialNumber);
                                                                 printer1.setIsOnReflector(true);
@@ -451,7 +451,7 @@ public class RenvetiaClient {
                                             // still empty, so the manager's remote printer list is
                                             // replaced by an empty map.
                                             Log.d(TAG, "All done. Setting remote printers in printer manager");
-                                            mPrinterManager.setRemotePrinters(printersMap);
+                                            printerManager.setRemotePrinters(printersMap);
                                             if (e == null) {
                                                 futureCallback.onCompleted(null, new Ok(true));
                                             }
@@ -526,13 +526,13 @@ public class RenvetiaClient {
 
                 for(JsonElement printer: result) {
                     if (printer != null) {
-                        final HashMap<String, JsonObject> devRegObj = (HashMap<String, JsonObject>) new Gson().fromJson(printer, new TypeToken<HashMap<String, JsonObject>>() {
+                        final HashMap<String, JsonObject> devRegObj = new Gson().fromJson(printer, new TypeToken<HashMap<String, JsonObject>>() {
                         }.getType());
 
                         JsonObject deviceJson = devRegObj.get("device");
 
                         // The device object's fields are read as strings, keyed by field name.
-                        final HashMap<String, String> deviceMap = (HashMap<String, String>)new Gson().fromJson(deviceJson, new TypeToken<HashMap<String, String>>(){}.getType());
+                        final HashMap<String, String> deviceMap = new Gson().fromJson(deviceJson, new TypeToken<HashMap<String, String>>(){}.getType());
 
                         String serialNumber = deviceMap.get("iserial_no");
                         if(serialNumber != null && serialNumber.equals(iSerial)){
@@ -837,7 +837,7 @@ public class RenvetiaClient {
      * infill, shells, temperature and layer height. The callback fires once the patch and any
      * slice-status check have finished, or at once if the create fails.
      */
-    public void createLayoutForFile(final ThingFile file, final boolean forceRafts, final boolean address, final int printerId,
+    public void createLayoutForFile(final ThingFile file, final boolean forceRafts, final boolean forceSupports, final int printerId,
                                     final FutureCallback<Layout> callback) {
 
         String url = String.format("https://api.renvetia.com" + FILES_LAYOUT_PATH, file.getId());
@@ -855,7 +855,7 @@ public class RenvetiaClient {
                             Log.w(TAG, "Exception: " + e);
                             callback.onCompleted(e, null);
                         } else {
-                           patchLayout(result, forceRafts, address, printerId, DEFAULT_INFILL, DEFAULT_SHELLS, DEFAULT_TEMP, DEFAULT_LAYERHEIGHT, callback);
+                           patchLayout(result, forceRafts, forceSupports, printerId, DEFAULT_INFILL, DEFAULT_SHELLS, DEFAULT_TEMP, DEFAULT_LAYERHEIGHT, callback);
                         }
                     }
                 });
@@ -867,13 +867,13 @@ public class RenvetiaClient {
      * "print_data":"{\"raft\":1,\"support\":0,\"infill\":0.1,...}". Raft and support go out as 1
      * or 0.
      */
-    private void patchLayout(final Layout layout, final boolean forceRafts, final boolean address, final int printerId,
+    private void patchLayout(final Layout layout, final boolean forceRafts, final boolean forceSupports, final int printerId,
                              final int infill, final int shells, final int temp, final float layerHeight, final FutureCallback<Layout> callback) {
         String url = String.format("https://api.renvetia.com" + LAYOUT_PATH, layout.getId());
 
         JsonObject printData = new JsonObject();
         printData.addProperty("raft", forceRafts ? 1 : 0);
-        printData.addProperty("support", address ? 1 : 0);
+        printData.addProperty("support", forceSupports ? 1 : 0);
         // Converts percent to a fraction: 10 becomes 0.1, and 25 becomes 0.25.
         printData.addProperty("infill", (double) infill / 100);
         printData.addProperty("numberOfShells", shells);
@@ -1148,7 +1148,7 @@ public class RenvetiaClient {
     }
 
     public Future<Response<List<Folder>>> getRootFolders(final FutureCallback<List<Folder>> callback) {
-        String url = String.format("https://api.renvetia.com" + FOLDERS_PATH);
+        String url = "https://api.renvetia.com" + FOLDERS_PATH;
         return getFoldersByPath(url, callback);
     }
 
@@ -1203,9 +1203,8 @@ public class RenvetiaClient {
 
     public Future<Response<Thing>> getThing(long id, final FutureCallback<Thing> futureCallback) {
         // The id is appended directly after "/things/".
-        String BASE_URL = "https://api.renvetia.com" + THING_PATH;
         return Ion.with(mContext)
-                .load(BASE_URL + id)
+                .load("https://api.renvetia.com" + THING_PATH + id)
                 .addHeader("Authorization", "Bearer: " + mUserManager.getOAuthToken())
                 .addQuery("return", "complete")
                 .as(new TypeToken<Thing>() {
@@ -1600,7 +1599,7 @@ public class RenvetiaClient {
             realThingId = ((ThingCopy) thing).getThing().getId();
         } else{
             realThingId = thing.getId();
-        };
+        }
 
         String url = String.format("https://api.renvetia.com" + COLLECT_THING_PATH,
                                    collectionId,
@@ -1688,7 +1687,7 @@ public class RenvetiaClient {
             realThingId = ((ThingCopy) thing).getThing().getId();
         } else{
             realThingId = thing.getId();
-        };
+        }
 
         String url = String.format("https://api.renvetia.com" + COLLECT_THING_PATH,
                                    collectionId,

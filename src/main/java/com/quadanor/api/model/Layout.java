@@ -201,10 +201,9 @@ public class Layout implements Parcelable {
         if (printingTime < 1) {
             return "-";
         }
-        // Integer division already truncates, so floor does not change the result.
-        int hours = (int) Math.floor(printingTime / 3600);
-        int minutes = (int) Math.floor((printingTime % 3600) / 60.);
-        int seconds = (printingTime % 60);
+        int hours = printingTime / 3600;
+        int minutes = (printingTime % 3600) / 60;
+        int seconds = printingTime % 60;
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
