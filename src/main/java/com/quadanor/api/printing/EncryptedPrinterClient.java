@@ -430,8 +430,7 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
                 default: break;
             }
 
-            final String finalMethod = method;
-            getOneTimeToken(finalMethod, username, renvetiaToken);
+            getOneTimeToken(method, username, renvetiaToken);
         }
 
         @Override
@@ -456,11 +455,9 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
             if (message instanceof RPCResponseHolder) {
                 RPCResponseHolder messageHolder = (RPCResponseHolder) message;
                 if (messageHolder.printerResponse instanceof PrinterSystemNotification) {
-                    PrinterSystemNotification holder = (PrinterSystemNotification) messageHolder.printerResponse;
-                    latestPrinterNotification = holder;
+                    latestPrinterNotification = (PrinterSystemNotification) messageHolder.printerResponse;
                 } else if (messageHolder.printerResponse instanceof PrinterStateNotification) {
-                    PrinterStateNotification holder = (PrinterStateNotification) messageHolder.printerResponse;
-                    latestPrinterNotification = holder;
+                    latestPrinterNotification = (PrinterStateNotification) messageHolder.printerResponse;
                 }
             }
 
@@ -474,11 +471,9 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
                         } else {
                             final RPCResponseHolder holder = (RPCResponseHolder) message;
                             if (holder.printerResponse instanceof PrinterSystemNotification) {
-                                PrinterSystemNotification holder2 = (PrinterSystemNotification) holder.printerResponse;
-                                authenticationClientListener.onSystemNotificationReceived(holder2);
+                                authenticationClientListener.onSystemNotificationReceived((PrinterSystemNotification) holder.printerResponse);
                             } else if (holder.printerResponse instanceof PrinterStateNotification) {
-                                PrinterStateNotification holder2 = (PrinterStateNotification) holder.printerResponse;
-                                authenticationClientListener.onStateNotificationReceived(holder2);
+                                authenticationClientListener.onStateNotificationReceived((PrinterStateNotification) holder.printerResponse);
                             } else if (holder.hasError()) {
                                 int code = Integer.parseInt(holder.getError().get("code").toString());
 
@@ -489,10 +484,9 @@ public class EncryptedPrinterClient extends Observable implements PrinterClientI
                         }
                     }
                 });
-            } else if (authenticationClientListener == null) {
+            } else {
                 Log.w(TAG, "authentication client listener not connected.");
                 session.close(true);
-                return;
             }
         }
 

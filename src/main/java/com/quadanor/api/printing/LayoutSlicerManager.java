@@ -167,8 +167,7 @@ public class LayoutSlicerManager implements LayoutSlicer.LayoutSlicerListener {
 						}
 						
 						if (file == null) {
-							Exception nfe = new Exception("No file downloaded.");
-							handleException(nfe);
+							handleException(new Exception("No file downloaded."));
 							return;
 						}
 						

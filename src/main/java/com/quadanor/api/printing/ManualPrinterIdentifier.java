@@ -34,14 +34,14 @@ public class ManualPrinterIdentifier {
     private String ipAddress;
     private PrinterStatusListener printerStatusListener;
 
-    private Context mContext ;
+    private Context mContext;
 
 
     /**
      * Queries the details of a printer at a manually given IP address.
      */
     public ManualPrinterIdentifier(Context context) {
-        mContext = context ;
+        mContext = context;
     }
 
     private void startCheck() {
@@ -83,9 +83,7 @@ public class ManualPrinterIdentifier {
                         e.printStackTrace();
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        manager.unregisterNetworkCallback(this);
-                    }
+                    manager.unregisterNetworkCallback(this);
                 }
             });
         }
@@ -135,7 +133,7 @@ public class ManualPrinterIdentifier {
 
     private void handleException(final Exception e) {
         if (printerStatusListener != null) {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     ManualPrinterIdentifier.this.printerStatusListener.onException(e);
@@ -146,7 +144,7 @@ public class ManualPrinterIdentifier {
 
     private void handlePrinterUpdated(final PrinterStatusResult printerResult) {
         if (printerStatusListener != null) {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     ManualPrinterIdentifier.this.printerStatusListener.onPrinterStatusUpdated(printerResult.result);
@@ -224,8 +222,7 @@ public class ManualPrinterIdentifier {
                 return;
             }
 
-            final PrinterStatusResult printerStatus = (PrinterStatusResult) message;
-            handlePrinterUpdated(printerStatus);
+            handlePrinterUpdated((PrinterStatusResult) message);
         }
 
         @Override

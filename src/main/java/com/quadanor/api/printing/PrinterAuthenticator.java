@@ -235,8 +235,7 @@ public class PrinterAuthenticator {
                             if (answer.equals("pending")) {
                                 // keep polling
                                 if (!canceled) {
-                                    Handler mHandler = new Handler();
-                                    mHandler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             getAnswerStatusAndBirdwingCode(answerCode);

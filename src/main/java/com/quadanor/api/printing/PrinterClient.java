@@ -709,7 +709,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
             public void onHeaders(HeadersResponse headers) {
                 Log.d("printFile", "headers: " + headers);
             }
-        }).setStreamBody(fileInputStream, len).asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
+        }).setStreamBody(fileInputStream, len).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String s) {
                 Log.i(TAG, "print PUT completed: " + e + ", " + s);
@@ -786,12 +786,12 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
         }
     }
 
-    public void getCameraImage(final FutureCallback<Bitmap> cameraBitmap) {
+    public void getCameraImage(final FutureCallback<Bitmap> callback) {
         authenticator.getCameraToken(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String token) {
                 if (e != null) {
-                    cameraBitmap.onCompleted(e, null);
+                    callback.onCompleted(e, null);
                 } else {
                     String getPath = "http://" + printer.getIpAddress() + "/camera";
                     Ion.with(context)
@@ -802,7 +802,7 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
                                 @Override
                                 public void onCompleted(Exception e, InputStream result) {
                                     if(e != null) {
-                                        cameraBitmap.onCompleted(e, null);
+                                        callback.onCompleted(e, null);
                                     } else {
                                         // 1. protocol
                                         // 2. width
@@ -890,9 +890,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
                                             }
 
                                             latestCameraBitmap = convertedBitmap;
-                                            cameraBitmap.onCompleted(null, convertedBitmap);
+                                            callback.onCompleted(null, convertedBitmap);
                                         } catch (IOException ex) {
-                                            cameraBitmap.onCompleted(ex, null);
+                                            callback.onCompleted(ex, null);
                                         }
                                     }
                                 }
@@ -937,10 +937,9 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
             connector.getFilterChain().addLast("logger", new LoggingFilter());
 
             if (useReflector) {
-                SessionHandler sh = new SessionHandler(callId,
+                connector.setHandler(new SessionHandler(callId,
                         printer.getSerialNumber(),
-                        clientCode);
-                connector.setHandler(sh);
+                        clientCode));
             } else {
                 connector.setHandler(new SessionHandler());
             }
@@ -1092,13 +1091,11 @@ public class PrinterClient extends Observable implements PrinterClientInterface 
                 }
 
                 if (messageHolder.printerResponse instanceof PrinterSystemNotification) {
-                    PrinterSystemNotification systemNotification =
+                    latestPrinterNotification =
                             (PrinterSystemNotification) messageHolder.printerResponse;
-                    latestPrinterNotification = systemNotification;
                 } else if (messageHolder.printerResponse instanceof PrinterStateNotification) {
-                    PrinterStateNotification stateNotification =
+                    latestPrinterNotification =
                             (PrinterStateNotification) messageHolder.printerResponse;
-                    latestPrinterNotification = stateNotification;
                 }
             }
 

@@ -18,10 +18,7 @@ import com.quadanor.api.model.Ok;
  * Manager for slicing on a cloud server
  */
 public class SlicerManager {
-    /**
-     * Log tag for this class; doSlicing declares a local TAG with the same text.
-     */
-    private static String TAG = "SlicerManager";
+    private static final String TAG = SlicerManager.class.getSimpleName();
     private String fileToSlice;
     private Context context;
 
@@ -39,11 +36,8 @@ public class SlicerManager {
      */
 
     public void doSlicing(boolean doRaft, boolean doSupport, String config, FutureCallback future) {
-        final String TAG = SlicerManager.class.getSimpleName();
-        // Both names point at the caller's callback. Errors and the sliced URL reach the same
-        // listener, so it must accept an Ok on failure and a String on success.
-        final FutureCallback failure = future;
-        final FutureCallback wrappedFuture = future;
+        // Errors and the sliced URL reach the same listener, so it must accept an Ok on failure
+        // and a String on success.
 
         // build the JSON for posting to the server
         JsonObject json = new JsonObject();
@@ -66,25 +60,25 @@ public class SlicerManager {
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, JsonObject s) {
+                    public void onCompleted(Exception e, JsonObject reply) {
 
                         // A transport or parse error ends the request here with Ok(false); the
                         // original exception is only printed.
                         if (e != null) {
                             Log.e(TAG, "There was an error");
                             e.printStackTrace();
-                            failure.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
+                            future.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
                             return;
                         }
-                        Log.d(TAG, s.toString());
+                        Log.d(TAG, reply.toString());
 
                         // A reply with a "url" field hands on that path, with the same host prefix
                         // as the POST; any other reply fails with Ok(false).
-                        if (s.has("url")) {
-                            String newUrl = "http://cloudslicer.example" + (s.get("url").getAsString());
-                            wrappedFuture.onCompleted(null, newUrl);
+                        if (reply.has("url")) {
+                            String newUrl = "http://cloudslicer.example" + reply.get("url").getAsString();
+                            future.onCompleted(null, newUrl);
                         } else {
-                            failure.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
+                            future.onCompleted(new Exception("There was error in requesting the slice"), new Ok(false));
                         }
                     }
                 });
@@ -119,7 +113,7 @@ public class SlicerManager {
                         } else {
                             // Below 100, a set "completed" flag contradicts the progress and is
                             // treated as an error. Otherwise the method waits and polls again.
-                            if (status.getPorgressInt() < 100) {
+                            if (status.getProgressInt() < 100) {
                                 if (status.isSlicingComplete()) {
                                     Log.e(TAG, slicerProgressStatusResponse.toString());
                                     future.onCompleted(new Exception("Slicing did not complete"), new Ok(false));
@@ -133,7 +127,7 @@ public class SlicerManager {
                                         }
                                     }, 5000);
                                 }
-                            } else if (status.getPorgressInt() >= 100) {
+                            } else {
                                 // At 100 or more, success also requires the completed flag. Only
                                 // then is the result string handed back.
                                 if (!status.isSlicingComplete()) {
@@ -189,7 +183,7 @@ public class SlicerManager {
          * Parses a plain integer string such as "42". A null, empty or decimal value like "42.5"
          * throws NumberFormatException.
          */
-        public int getPorgressInt() {
+        public int getProgressInt() {
             return Integer.parseInt(progress);
         }
 
@@ -210,7 +204,7 @@ public class SlicerManager {
         }
 
         /**
-         * Stored as text so that getPorgressInt parses it back to the same int.
+         * Stored as text so that getProgressInt parses it back to the same int.
          */
         public void setProgress(int progress) {
             this.progress = String.valueOf(progress);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -174,7 +175,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 					= (TypeAdapter<PrinterSystemNotification>) gson.getDelegateAdapter(this, 
 							TypeToken.get(PrinterSystemNotification.class));
 					
-					final TypeAdapter<PrinterStateNotification> stateNoticationAdapter 
+					final TypeAdapter<PrinterStateNotification> stateNotificationAdapter 
 					= (TypeAdapter<PrinterStateNotification>) gson.getDelegateAdapter(this, 
 							TypeToken.get(PrinterStateNotification.class));
 					
@@ -209,7 +210,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 							int errorCode = -1;
 
 							HashMap<String, JsonObject> responseMap 
-							= (HashMap<String, JsonObject>) gson.fromJson(obj,
+							= gson.fromJson(obj,
 									new TypeToken<HashMap<String, JsonObject>>()
 									{}.getType());
 							if (responseMap.containsKey("error")) {
@@ -227,14 +228,14 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 		                                    if (toolheadObject != null && toolheadObject.has("extruder")) {
 		                                        JsonArray extruders = toolheadObject.get("extruder").getAsJsonArray();
 		                                        if (extruders != null) {
-		                                            JsonObject firtExtruder = extruders.get(0).getAsJsonObject();
-		                                            if (firtExtruder != null
-		                                                    && firtExtruder.has("error")) {
+		                                            JsonObject firstExtruder = extruders.get(0).getAsJsonObject();
+		                                            if (firstExtruder != null
+		                                                    && firstExtruder.has("error")) {
 		                                                hasError = true;
 		                                                JsonObject errorObject = new JsonObject();
 		                                                errorObject.add("error",
-		                                                        firtExtruder.get("error"));
-		                                                errorCode = firtExtruder.get("error").getAsInt();
+		                                                        firstExtruder.get("error"));
+		                                                errorCode = firstExtruder.get("error").getAsInt();
 		                                                ret.setError(errorObject);
 		                                            }
 		                                        }
@@ -244,7 +245,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
                                         if (hasError) ret.printerResponse.setResponseError(errorCode);
 									} else if (ret.method.equals("state_notification")) {
-										ret.printerResponse = stateNoticationAdapter.fromJsonTree(obj.getAsJsonObject("params").getAsJsonObject("info"));
+										ret.printerResponse = stateNotificationAdapter.fromJsonTree(obj.getAsJsonObject("params").getAsJsonObject("info"));
 										if (null != ret.printerResponse) {
 											PrinterNotification state = (PrinterNotification) ret.printerResponse;
 											if (Printer.PrinterStatus.kLoadingPrintTool == state.getPrinterStatus() &&
@@ -589,7 +590,7 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 				}
 
 				//Create Bitmap
-				YuvImage yuvImage = new YuvImage(outStream.toByteArray(), 20,cameraImageWidth,cameraImageHeight, null);// 20 = ImageFormat.YUY2
+				YuvImage yuvImage = new YuvImage(outStream.toByteArray(), ImageFormat.YUY2,cameraImageWidth,cameraImageHeight, null);
 				ByteArrayOutputStream imgOutStream = new ByteArrayOutputStream ();
 				// Convert to Bitmap
 				yuvImage.compressToJpeg(new Rect(0, 0, cameraImageWidth, cameraImageHeight), 100, imgOutStream);
@@ -651,7 +652,6 @@ public class PrinterClientCodecFactory implements ProtocolCodecFactory {
 
 		@Override
 		public void dispose(IoSession session) throws Exception {
-			return;
 		}
 
 	}

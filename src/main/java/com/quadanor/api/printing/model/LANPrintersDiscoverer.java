@@ -88,7 +88,7 @@ public final class LANPrintersDiscoverer {
             if (!instantiated)
                 instantiate();
             final int len = 8192;
-            byte buffer[] = new byte[len];
+            byte[] buffer = new byte[len];
             DatagramPacket listenPacket = new DatagramPacket(buffer, buffer.length);
 
             while (isListening) {

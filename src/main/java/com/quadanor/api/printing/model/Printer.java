@@ -680,7 +680,7 @@ public class Printer implements Parcelable {
         pollReflector = false;
     }
 
-    /*************************** FIRMARE VERSION PART ************************/
+    /*************************** FIRMWARE VERSION PART ************************/
     /**
      * Internal Class for firmware version
      */

@@ -23,7 +23,7 @@ public class PrinterNotification extends PrinterResponse {
     public String machineType;
 
     @SerializedName("disabled_errors")
-    public ArrayList<String> disabled_errors;
+    public ArrayList<String> disabledErrors;
 
     @SerializedName("api_version")
     public String apiVersion;
@@ -88,7 +88,7 @@ public class PrinterNotification extends PrinterResponse {
      * key.
      */
     public ArrayList<String> getDisabledErrors() {
-        return disabled_errors;
+        return disabledErrors;
     }
 
     /**

@@ -34,7 +34,7 @@ public class PrinterResponse {
         @SerializedName("extrusion_percent")
         public float extrusionPercent;
         @SerializedName("current_mag")
-        public int current_mag;
+        public int currentMag;
         @SerializedName("filament_presence")
         public boolean filamentPresence;
         @SerializedName("filament_jam")

@@ -82,7 +82,7 @@ public class PrinterStatsResponse implements Parcelable {
             return completedPrints;
         }
 
-        public float getPrintTimeinSeconds() {
+        public float getPrintTimeInSeconds() {
             return printTimeInSeconds;
         }
 
