@@ -178,8 +178,8 @@ public abstract class BaseActivity extends FragmentActivity  {
      */
     public void showNotification(final Notification note) {
 
-        LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View notificationView = inflate.inflate(R.layout.view_notification, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View notificationView = inflater.inflate(R.layout.view_notification, null);
 
         ImageView avatar = (ImageView) notificationView.findViewById(R.id.personImageView);
         TextView line1 = (TextView) notificationView.findViewById(R.id.textView1);
@@ -438,12 +438,12 @@ public abstract class BaseActivity extends FragmentActivity  {
         // Show notification if the user has to grant rights which were previously denied.
         if (!storagePermissionsGranted
                 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            showNotification(new com.renvetia.widget.Notification(
+            showNotification(new Notification(
                     getString(R.string.error_permission_external_storage)));
         } else if (!cameraPermissionGranted
                 && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 
-            showNotification(new com.renvetia.widget.Notification(
+            showNotification(new Notification(
                     getString(R.string.error_permission_camera)));
         }
 
@@ -535,7 +535,7 @@ public abstract class BaseActivity extends FragmentActivity  {
      * @param requestCode Request code identifying the Intent.
      */
     protected void tryCapturingImage(int requestCode) {
-        Intent intent  = getImageCaptureIntent(requestCode);
+        Intent intent = getImageCaptureIntent(requestCode);
         if (intent != null)
             startActivityForResult(intent, requestCode);
     }
@@ -548,7 +548,7 @@ public abstract class BaseActivity extends FragmentActivity  {
     private Uri getCameraOutputUri(boolean saveToPublicPictures) {
 
         // A null album name is passed when the picture is not saved to the public gallery.
-        String albumName = (saveToPublicPictures) ? getString(R.string.app_name): null;
+        String albumName = saveToPublicPictures ? getString(R.string.app_name) : null;
         try {
             return FileSystemUtils.getImageUri(this, saveToPublicPictures, albumName);
         } catch (Exception e) {

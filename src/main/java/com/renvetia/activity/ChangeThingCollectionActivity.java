@@ -48,7 +48,7 @@ public class ChangeThingCollectionActivity extends BaseActivity {
      * A response with fewer than this many collections is taken as the last page. If a load fails
      * once at least this many are loaded, the loading footer is left in place.
      */
-    private static final int pageSize = 500;
+    private static final int PAGE_SIZE = 500;
 
     private Thing mThing;
     View mLoadingFooter;
@@ -121,16 +121,16 @@ public class ChangeThingCollectionActivity extends BaseActivity {
         // This 13dp spacer is list position 0, which is why onItemClick shifts indices by one.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, Util.dpToPx(this, 13));
-        View toppadding = new View(this);
-        toppadding.setLayoutParams(params);
-        mListView.addHeaderView(toppadding);
+        View topPadding = new View(this);
+        topPadding.setLayoutParams(params);
+        mListView.addHeaderView(topPadding);
 
         mListAdapter = new CollectionAdapter(this);
         mListView.setAdapter(mListAdapter);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The header makes list positions one ahead of adapter indices: tapping the first
                 // collection gives 1, which becomes 0. Positions past the adapter are footers and
                 // are ignored.
@@ -335,7 +335,7 @@ public class ChangeThingCollectionActivity extends BaseActivity {
         // Only one request runs at a time. Later calls just show the loading footer.
         if (mFutureLoader != null && !mFutureLoader.isDone() && !mFutureLoader.isCancelled()) return;
 
-        int page = mListAdapter.getCount() / pageSize;
+        int page = mListAdapter.getCount() / PAGE_SIZE;
 
         FutureCallback<List<Collection>> callback = new FutureCallback<List<Collection>>() {
             @Override
@@ -358,7 +358,7 @@ public class ChangeThingCollectionActivity extends BaseActivity {
             Log.e(TAG, "Exception: " + e);
 
             // On error the end flag is not set, so binding the last row again retries the load.
-            if (mListAdapter.getCount() < pageSize) {
+            if (mListAdapter.getCount() < PAGE_SIZE) {
                 mListView.removeFooterView(mLoadingFooter);
             }
 
@@ -371,7 +371,7 @@ public class ChangeThingCollectionActivity extends BaseActivity {
 
         // A null, empty or short result ends paging. The no-results footer is shown only when
         // nothing at all has loaded.
-        if (result == null || result.isEmpty() || result.size() < pageSize) {
+        if (result == null || result.isEmpty() || result.size() < PAGE_SIZE) {
             mNoMoreResults = true;
             mListView.removeFooterView(mLoadingFooter);
             if (mListAdapter.getCount() == 0) {

@@ -60,7 +60,7 @@ public class EditThingActivity extends BaseActivity {
      */
     public void deleteImage(EditImageHolder imageHolder) {
         FragmentManager fm = getSupportFragmentManager();
-        EditThingImagesFragment editFrag =  (EditThingImagesFragment)
+        EditThingImagesFragment editFrag = (EditThingImagesFragment)
                 fm.findFragmentByTag(EditThingImagesFragment.TAG);
         editFrag.addImageToDelete(imageHolder);
     }
@@ -72,7 +72,7 @@ public class EditThingActivity extends BaseActivity {
         if (requestCode == 4001 && resultCode == RESULT_OK) {
             EditImageHolder image = intent.getParcelableExtra("com.renvetia.EXTRA_IMAGE");
             FragmentManager fm = getSupportFragmentManager();
-            EditThingImagesFragment editFrag =  (EditThingImagesFragment)
+            EditThingImagesFragment editFrag = (EditThingImagesFragment)
                     fm.findFragmentByTag(EditThingImagesFragment.TAG);
             editFrag.updateCroppedImage(image);
         } else if (requestCode == 4000) {

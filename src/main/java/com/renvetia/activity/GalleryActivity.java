@@ -66,7 +66,7 @@ public class GalleryActivity extends Activity {
             // The dot at the start index is selected initially
             int mLastPage = mIndex;
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             // Moves the selection from the previous page's dot to the new one. Dots are created
             // one per URL below, so their indices match pager pages.
@@ -80,7 +80,7 @@ public class GalleryActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Each dot is 6dp square with 3dp on each side, giving a 12dp step between dots.

@@ -16,7 +16,7 @@ import com.renvetia.fragment.ImageCropFragment;
 public class ImageCropActivity extends BaseActivity {
 
 	private ImageCropFragment frag;
-	private EditImageHolder ih;
+	private EditImageHolder imageHolder;
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class ImageCropActivity extends BaseActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_image_crop);
 
-        ih = (EditImageHolder) getIntent().getParcelableExtra("com.renvetia.EXTRA_IMAGE");
+        imageHolder = getIntent().getParcelableExtra("com.renvetia.EXTRA_IMAGE");
 
         FragmentManager fragmentManager = getFragmentManager();
         // After recreation the fragment manager has restored the crop fragment already.
@@ -37,7 +37,7 @@ public class ImageCropActivity extends BaseActivity {
         }
         frag = new ImageCropFragment();
         Bundle args = new Bundle();
-        args.putParcelable("com.renvetia.EXTRA_IMAGE", ih);
+        args.putParcelable("com.renvetia.EXTRA_IMAGE", imageHolder);
         frag.setArguments(args);
 
         fragmentManager.beginTransaction()

@@ -102,18 +102,14 @@ public class MainActivity extends BaseActivity {
      * switches off the push notification preference in the same step.
      */
     private void checkToShowOneTimeNotification() {
-        boolean mShouldShowOneTimeSignOut;
-        final String mOneTimePrefsFileKey = "com.renvetia.PREFERENCES_FILE_KEY";
-        final String showSignoutNotificationKey = "show_one_time_notification";
         Context context = getApplicationContext();
-        SharedPreferences
-                mOneTimePreferences = context.getSharedPreferences(mOneTimePrefsFileKey, 0);
-        SharedPreferences.Editor mOneTimeSharedPreferencesEditor = mOneTimePreferences.edit();
-        mShouldShowOneTimeSignOut = mOneTimePreferences.getBoolean(showSignoutNotificationKey, true);
-        if (mShouldShowOneTimeSignOut) {
-            showOneTimeDialog().show();
-            mOneTimeSharedPreferencesEditor.putBoolean(showSignoutNotificationKey, false).apply();
-            mOneTimeSharedPreferencesEditor.putBoolean("pref_key_push_notification", false).apply();
+        SharedPreferences oneTimePreferences =
+                context.getSharedPreferences("com.renvetia.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences.Editor oneTimePreferencesEditor = oneTimePreferences.edit();
+        if (oneTimePreferences.getBoolean(SHOW_ONE_TIME_NOTIFICATION, true)) {
+            createOneTimeDialog().show();
+            oneTimePreferencesEditor.putBoolean(SHOW_ONE_TIME_NOTIFICATION, false).apply();
+            oneTimePreferencesEditor.putBoolean("pref_key_push_notification", false).apply();
         }
     }
 
@@ -121,7 +117,7 @@ public class MainActivity extends BaseActivity {
      * Builds the dialog but does not show it; the caller calls show(). The button has a null
      * listener, so it only dismisses.
      */
-    private Dialog showOneTimeDialog() {
+    private Dialog createOneTimeDialog() {
         return new AlertDialog.Builder(this).setTitle(R.string.one_time_signout_title)
                 .setMessage(R.string.one_time_signout_body)
                 .setNegativeButton(R.string.alert_ok, null)

@@ -61,13 +61,13 @@ public class ThingCopyChooserActivity extends BaseActivity {
         // This listener reads mTabFragment, which is only assigned below, so no page change may be
         // reported before then.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-            public void onPageSelected(int i) {
-                mTabFragment.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                mTabFragment.setCurrentTab(position);
             }
 
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         mTabFragment = (TabFragment)getSupportFragmentManager().findFragmentById(R.id.tabFragment);
@@ -80,9 +80,9 @@ public class ThingCopyChooserActivity extends BaseActivity {
         // A missing key reads as 0 (COLLECTION). An out-of-range ordinal is ignored, leaving the
         // pager on its first page.
         if (savedInstanceState != null) {
-            int default_section_ordinal = savedInstanceState.getInt(EXTRA_DEFAULT_SECTION, 0);
-            if (default_section_ordinal >= 0 && default_section_ordinal < Section.values().length) {
-                setCurrentSection(Section.values()[default_section_ordinal]);
+            int defaultSectionOrdinal = savedInstanceState.getInt(EXTRA_DEFAULT_SECTION, 0);
+            if (defaultSectionOrdinal >= 0 && defaultSectionOrdinal < Section.values().length) {
+                setCurrentSection(Section.values()[defaultSectionOrdinal]);
             }
         } else {
             // A fresh start opens the favorites tab.
@@ -92,7 +92,7 @@ public class ThingCopyChooserActivity extends BaseActivity {
     }
 
     @Override
-    protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2001 is the image request started by tryCapturingImage(2001). On success, the chosen
         // thing and image go to the editor as a new copy.
         if (requestCode == 2001) {
@@ -176,13 +176,13 @@ public class ThingCopyChooserActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             ThingListFragment.Style style = ThingListFragment.Style.SMALL;
 
-            // i ranges over 0..getCount()-1, and each index maps to the Section with that ordinal.
-            Section section = Section.values()[i];
+            // position ranges over 0..getCount()-1, and each index maps to the Section with that ordinal.
+            Section section = Section.values()[position];
 
             if (section == Section.COLLECTION) {
                 return CollectionListFragment.newInstance(CollectionListFragment.Source.USER_COLLECTIONS, CollectionListFragment.Style.SMALL, "me");

@@ -78,15 +78,15 @@ public class ThingDetailActivity extends BaseActivity {
         mViewPager = (ViewPager)findViewById(R.id.viewPager);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                mTabFragment.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                mTabFragment.setCurrentTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
         // 0 selects DETAILS unless a later branch changes it.
         defaultSectionNumber = 0;
@@ -228,20 +228,20 @@ public class ThingDetailActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             Bundle args = new Bundle();
 
             // Every page gets the same thing under EXTRA_THING.
             args.putParcelable("com.renvetia.EXTRA_THING", mThing);
 
-            if (i == 0) {
+            if (position == 0) {
                 fragment = new ThingDescriptionFragment();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 fragment = new InstructionsFragment();
-            } else if (i == 2) {
+            } else if (position == 2) {
                 fragment = new CommentsFragment();
-            } else if (i == 3) {
+            } else if (position == MAKES_TAB_INDEX) {
                 // Returns directly because getMakesFragment sets the arguments itself.
                 return getMakesFragment(args);
             } else {
@@ -326,7 +326,7 @@ public class ThingDetailActivity extends BaseActivity {
             // A null or empty license shows the placeholder string. Otherwise the license is
             // rendered as HTML.
             if (mThing.getLicense() != null && mThing.getLicense().length() != 0) {
-                ((TextView) view.findViewById(R.id.descriptionTextView)).setText(Html.fromHtml((mThing.getLicense())));
+                ((TextView) view.findViewById(R.id.descriptionTextView)).setText(Html.fromHtml(mThing.getLicense()));
             } else {
                 ((TextView) view.findViewById(R.id.descriptionTextView)).setText(getActivity().getString(R.string.thing_no_license));
             }

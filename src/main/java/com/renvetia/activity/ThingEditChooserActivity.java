@@ -57,13 +57,13 @@ public class ThingEditChooserActivity extends BaseActivity {
         // This listener reads mTabFragment, which is only assigned below, so no page change may be
         // reported before then.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-            public void onPageSelected(int i) {
-                mTabFragment.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                mTabFragment.setCurrentTab(position);
             }
 
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         mTabFragment = (TabFragment)getSupportFragmentManager().findFragmentById(R.id.tabFragment);
@@ -76,9 +76,9 @@ public class ThingEditChooserActivity extends BaseActivity {
         if (savedInstanceState != null) {
             // A missing key reads as 0 (DESIGNS). An out-of-range ordinal is ignored, leaving the
             // pager on its first page.
-            int default_section_ordinal = savedInstanceState.getInt(EXTRA_DEFAULT_SECTION, 0);
-            if (default_section_ordinal >= 0 && default_section_ordinal < Section.values().length) {
-                setCurrentSection(Section.values()[default_section_ordinal]);
+            int defaultSectionOrdinal = savedInstanceState.getInt(EXTRA_DEFAULT_SECTION, 0);
+            if (defaultSectionOrdinal >= 0 && defaultSectionOrdinal < Section.values().length) {
+                setCurrentSection(Section.values()[defaultSectionOrdinal]);
             }
         } else {
             setCurrentSection(Section.DESIGNS);
@@ -122,12 +122,12 @@ public class ThingEditChooserActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
 
             ThingListFragment.Style style = ThingListFragment.Style.SMALL;
             ThingListFragment.Source source = ThingListFragment.Source.USER_THINGS;
-            // i ranges over 0..getCount()-1, and each index maps to the Section with that ordinal.
-            Section section = Section.values()[i];
+            // position ranges over 0..getCount()-1, and each index maps to the Section with that ordinal.
+            Section section = Section.values()[position];
 
             // The default already covers DESIGNS; only MADE changes it.
             if (section == Section.DESIGNS) source = ThingListFragment.Source.USER_THINGS;
