@@ -67,7 +67,7 @@ public class CollectionListFragment extends Fragment {
     /**
      * A response with fewer than this many items is taken as the last page.
      */
-    private final int pageSize = 500;
+    private static final int PAGE_SIZE = 500;
 
     public static CollectionListFragment newInstance(Source source, Style style, String usernameForSource) {
         CollectionListFragment collectionListFragment = new CollectionListFragment();
@@ -213,7 +213,7 @@ public class CollectionListFragment extends Fragment {
             }
         }
 
-        int offset = mListAdapter.getCount() / pageSize;
+        int offset = mListAdapter.getCount() / PAGE_SIZE;
 
         // Callback handling the loaded list data
         FutureCallback<List<Collection>> apiClientCallback = new FutureCallback<List<Collection>>() {
@@ -245,7 +245,7 @@ public class CollectionListFragment extends Fragment {
             Log.e(TAG, "Exception: " + e);
 
             // With less than one page loaded the spinner is dropped; with more items it stays.
-            if (mListAdapter.getCount() < pageSize) {
+            if (mListAdapter.getCount() < PAGE_SIZE) {
                 mListView.removeFooterView(mLoadingFooter);
             }
             // The callback can arrive after the fragment is detached, when getActivity() returns
@@ -261,7 +261,7 @@ public class CollectionListFragment extends Fragment {
             }
 
             // Fewer results than a page means that we're at the end
-            if(result == null || result.isEmpty() || result.size() < pageSize){
+            if(result == null || result.isEmpty() || result.size() < PAGE_SIZE){
                 // Stops getView from requesting further pages until refresh() clears the flag.
                 mNoMoreResults = true;
                 mListView.removeFooterView(mLoadingFooter);

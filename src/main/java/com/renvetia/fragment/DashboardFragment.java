@@ -179,18 +179,18 @@ public class DashboardFragment extends Fragment {
 			
 			int mLastPage = 0;
 			
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
-			@Override public void onPageScrollStateChanged(int arg0) { }
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+			@Override public void onPageScrollStateChanged(int state) { }
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The previous index can be outside the dot list after a refresh has rebuilt the
 				// dots.
 				if (mLastPage < mPageDotHolder.getChildCount())
 					mPageDotHolder.getChildAt(mLastPage).setSelected(false);
 				
-				mPageDotHolder.getChildAt(arg0).setSelected(true);
-				mLastPage = arg0;
+				mPageDotHolder.getChildAt(position).setSelected(true);
+				mLastPage = position;
 			}
 		});
 		return header;
@@ -204,7 +204,7 @@ public class DashboardFragment extends Fragment {
 			View root = inflater.inflate(R.layout.page_dashboard_thing, container, false);
 			// The thing comes only from the arguments that the adapter's getItem sets. The
 			// thumbnail is loaded only when the thing has an image holder.
-			mThing = (Thing) getArguments().getParcelable("com.renvetia.EXTRA_THING");
+			mThing = getArguments().getParcelable("com.renvetia.EXTRA_THING");
 			TextView title = (TextView)root.findViewById(R.id.thing_title);
 			title.setText(mThing.getName());
 			ImageView thumb = (ImageView)root.findViewById(R.id.thing_image);

@@ -100,7 +100,7 @@ public class EditThingImagesFragment extends Fragment {
 			}
 		});
 		Bundle extras = getArguments();
-		mThing = (Thing) extras.getParcelable("com.renvetia.EXTRA_THING");
+		mThing = extras.getParcelable("com.renvetia.EXTRA_THING");
 		// mIsNewCopy stays false when the extra is absent, so the existing thing's images are
 		// loaded.
 		if(extras.containsKey("com.renvetia.EXTRA_IS_NEW_THING_COPY")){
@@ -109,7 +109,7 @@ public class EditThingImagesFragment extends Fragment {
 		// The views are filled only when there is no saved state.
 		if(savedInstanceState == null) {
 			if(mIsNewCopy) {
-				mImageUri = (Uri) extras.getParcelable("com.renvetia.EXTRA_IMAGE_FILE_URI");
+				mImageUri = extras.getParcelable("com.renvetia.EXTRA_IMAGE_FILE_URI");
 				editThingImagesWidget.setFeatureImage(mImageUri);
 				EditImageHolder editImageHolder = new EditImageHolder();
 				editImageHolder.setUri(mImageUri);
@@ -122,13 +122,13 @@ public class EditThingImagesFragment extends Fragment {
                         if ((e == null) && (imageHolders != null) && (imageHolders.size() > 0)) {
                             editImageHolders = new ArrayList<EditImageHolder>();
                             for (ImageHolder iter: imageHolders) {
-                                EditImageHolder ieditImageHolder = new EditImageHolder(iter);
+                                EditImageHolder holder = new EditImageHolder(iter);
                                 // The image whose id matches the thing's main image is marked as
                                 // featured.
-                                if (ieditImageHolder.getId() == mThing.getImageHolder().getId()) {
-                                    ieditImageHolder.setFeatured(true);
+                                if (holder.getId() == mThing.getImageHolder().getId()) {
+                                    holder.setFeatured(true);
                                 }
-                                editImageHolders.add(ieditImageHolder);
+                                editImageHolders.add(holder);
                             }
                             editThingImagesWidget.setImages(editImageHolders);
                         } else {
@@ -144,7 +144,7 @@ public class EditThingImagesFragment extends Fragment {
 			((TextView)v.findViewById(R.id.edit_thing_created_by)).setText("Created by "+mUserManager.getUsername());
 			long date = System.currentTimeMillis();
 			((TextView)v.findViewById(R.id.edit_thing_created_date)).setText(DateUtils.getRelativeTimeSpanString(date));
-			if(mIsNewCopy == false) {
+			if(!mIsNewCopy) {
 				mDescEditText.setText(mThing.getDescription());
 			}
 		}
@@ -213,9 +213,9 @@ public class EditThingImagesFragment extends Fragment {
 	private void updateThing(List<EditImageHolder> copyImageList) {
 		if(copyImageList.size() > 0) {
 			List<EditImageHolder> imagesToUpload = new ArrayList<EditImageHolder>();
-            for (EditImageHolder ieditImageHolder : copyImageList) {
-                if (ieditImageHolder.getUploadUri() != null) {
-                    imagesToUpload.add(ieditImageHolder);
+            for (EditImageHolder holder : copyImageList) {
+                if (holder.getUploadUri() != null) {
+                    imagesToUpload.add(holder);
                 }
             }
 			showProgressBar();
@@ -251,7 +251,7 @@ public class EditThingImagesFragment extends Fragment {
 				public void onCompleted(Exception e, JsonObject jsonObject) {
 					// If the first upload fails, there is no copy for the remaining images, so the
 					// publish stops there.
-					if((e != null) || (jsonObject.has("id") == false)) {
+					if((e != null) || !jsonObject.has("id")) {
 						if (getActivity() != null && !getActivity().isFinishing()) {
 							Toast.makeText(getActivity(), "Error creating new Made One!", Toast.LENGTH_LONG).show();
 						}
@@ -316,7 +316,7 @@ public class EditThingImagesFragment extends Fragment {
 				mRenvetiaClient.uploadThingImage(thing, getScaledBitmap(imageHolder.getUploadUri()), new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject jsonObject) {
-						if((e != null) || (jsonObject.has("id") == false)) {
+						if((e != null) || !jsonObject.has("id")) {
 							Log.e(TAG, "error uploading image");
 						} else {
 							long imageId = jsonObject.get("id").getAsLong();

@@ -54,7 +54,7 @@ public class EventListFragment extends Fragment {
      * Page numbers are derived from the adapter count, so this must match the page size sent to
      * the server.
      */
-    private final int pageSize = 10;
+    private static final int PAGE_SIZE = 10;
 
     private PullToRefreshLayout mPullToRefreshLayout;
 
@@ -172,7 +172,7 @@ public class EventListFragment extends Fragment {
         }
         // Full pages only: 0 rows gives page 1 and 20 rows gives page 3. A short page sets
         // mNoMoreResults, so no later page is asked for.
-        int pageNumber = (mListAdapter.getCount() / pageSize) + 1;
+        int pageNumber = (mListAdapter.getCount() / PAGE_SIZE) + 1;
 
         FutureCallback<List<Event>> listener = new FutureCallback<List<Event>>() {
             @Override
@@ -184,7 +184,7 @@ public class EventListFragment extends Fragment {
         // The client's future has a different generic type, so it is cast through the raw Future
         // to fit the field.
         mFutureLoader = (Future<Response<List<? extends Event>>>) (Future) mRenvetiaClient.getMyEvents(pageNumber,
-                pageSize, listener);
+                PAGE_SIZE, listener);
     }
 
     /**
@@ -200,7 +200,7 @@ public class EventListFragment extends Fragment {
             Log.e(TAG, "Exception: " + e);
             // On failure mNoMoreResults stays false, so binding the last row retries the page. The
             // spinner is only hidden while less than one page is shown.
-            if (mListAdapter.getCount() < pageSize) {
+            if (mListAdapter.getCount() < PAGE_SIZE) {
                 mListView.removeFooterView(mLoadingFooter);
             }
 
@@ -215,7 +215,7 @@ public class EventListFragment extends Fragment {
                 }
             }
 
-            if (result == null || result.isEmpty() || result.size() < pageSize) {
+            if (result == null || result.isEmpty() || result.size() < PAGE_SIZE) {
                 // If the result is null, empty or if the result size is smaller than the page size that means we are
                 // reaching the end of the results list.
                 mNoMoreResults = true;

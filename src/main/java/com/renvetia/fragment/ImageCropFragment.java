@@ -51,7 +51,7 @@ public class ImageCropFragment extends Fragment {
         // Without EXTRA_IMAGE, the uri, matrix and holder all stay null.
         if (getArguments() != null) {
             if (getArguments().containsKey("com.renvetia.EXTRA_IMAGE")) {
-                this.editImageHolder = (EditImageHolder) getArguments().getParcelable("com.renvetia.EXTRA_IMAGE");
+                this.editImageHolder = getArguments().getParcelable("com.renvetia.EXTRA_IMAGE");
                 // The matrix is copied, so changes in the view do not alter the holder's own
                 // matrix until a crop is saved.
                 this.matrix = new Matrix(editImageHolder.getCroppedMatrix());

@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // This listener runs before the switch flips, so inverting the current state gives
                 // the value being set. Returning true lets the switch apply and persist it as
                 // well.
-                boolean newPushNotificationSetting = (!((SwitchPreference)preference).isChecked());
+                boolean newPushNotificationSetting = !((SwitchPreference)preference).isChecked();
 
                 editor.putBoolean("pref_key_push_notification", newPushNotificationSetting).apply();
                 return true;

@@ -89,7 +89,7 @@ public class SignupConfirmationFragment extends Fragment {
     private void setNewsletterStatus() {
         mRenvetiaClient.setNewsletter(mNewUser.getEmail(), mNewUser.getFirstName(), mNewUser.getLastName(), new FutureCallback<String>() {
             @Override
-            public void onCompleted(Exception e, String s) {
+            public void onCompleted(Exception e, String result) {
                     // Finishes whether or not the newsletter call succeeded.
                     updateFragment();
             }

@@ -322,7 +322,7 @@ public class SignupUsernameFragment extends Fragment {
                 emailEditText.setBackgroundResource(R.drawable.signup_password_error);
                 buttonNext.setText(R.string.signup_email_in_use);
                 buttonNext.setBackgroundColor(getResources().getColor(R.color.renvetia_red));
-                showDialog().show();
+                createEmailExistsDialog().show();
                 emailErrorExists = true;
                 break;
             case 107:
@@ -334,7 +334,7 @@ public class SignupUsernameFragment extends Fragment {
         }
     }
 
-    private Dialog showDialog() {
+    private Dialog createEmailExistsDialog() {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.signup_email_exists)
                 .setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {

@@ -48,7 +48,7 @@ public class ThingDescriptionFragment extends Fragment {
     static final String IMAGE_PAGE_KEY = "IMAGE_PAGE_KEY";
     Thing mThing;
     private RenvetiaClient mRenvetiaClient;
-    private WebView descriptionTextView;
+    private WebView descriptionWebView;
     private ViewGroup pageDotHolder;
     private CustomViewPager mImageViewPager;
     Future<List<Thing>> mFutureLoader;
@@ -118,7 +118,7 @@ public class ThingDescriptionFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_thing_description,null);
         viewHolder = new LargeThingViewHolder(view);
         pageDotHolder =(ViewGroup) view.findViewById(R.id.pageDots);
-        descriptionTextView =(WebView) view.findViewById(R.id.descriptionTextView);
+        descriptionWebView =(WebView) view.findViewById(R.id.descriptionTextView);
         mImageViewPager = (CustomViewPager) view.findViewById(R.id.imageViewPager);
 
         // The print button is only offered when the QuadaNor app is installed
@@ -146,7 +146,7 @@ public class ThingDescriptionFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
         }
         // The description HTML is rendered with JavaScript off.
-        descriptionTextView.getSettings().setJavaScriptEnabled(false);
+        descriptionWebView.getSettings().setJavaScriptEnabled(false);
 
         return view;
     }
@@ -241,13 +241,13 @@ public class ThingDescriptionFragment extends Fragment {
             });
 
             viewHolder.updateFromThing(view, mThing, RoundedRowViewHolder.Mode.IGNORE);
-            String htmlAsString  = styleHtml(mThing.getDescriptionAsHtml());
+            String htmlAsString = styleHtml(mThing.getDescriptionAsHtml());
             // With a null or empty description a fixed notice is shown, and the styled HTML
             // computed above is not used.
             if (mThing.getDescription()==null || mThing.getDescription().isEmpty()) {
-                descriptionTextView.loadDataWithBaseURL(null, "No summary provided.", "text/html", "UTF-8", null);
+                descriptionWebView.loadDataWithBaseURL(null, "No summary provided.", "text/html", "UTF-8", null);
             } else {
-                descriptionTextView.loadDataWithBaseURL(null, htmlAsString, "text/html", "UTF-8", null);
+                descriptionWebView.loadDataWithBaseURL(null, htmlAsString, "text/html", "UTF-8", null);
             }
             viewHolder.setThingViewHolderListener(new LargeThingViewHolder.ThingViewHolderListener() {
                 @Override

@@ -73,7 +73,7 @@ public class ThingListFragment extends Fragment {
     /**
      * This is both the request size and the threshold for detecting the last page.
      */
-    private final int pageSize = 10;
+    private static final int PAGE_SIZE = 10;
 
     Style mStyle;
     Source mSource;
@@ -231,9 +231,9 @@ public class ThingListFragment extends Fragment {
         }
 
         // The page number is derived from how many items are already shown, so it only lines up
-        // while every earlier page came back full. With pageSize 10 and 20 items loaded, page 3 is
+        // while every earlier page came back full. With PAGE_SIZE 10 and 20 items loaded, page 3 is
         // requested next. A refresh clears the adapter, so the next request is page 1 again.
-        int page = (mListAdapter.getCount() / pageSize) + 1;
+        int page = (mListAdapter.getCount() / PAGE_SIZE) + 1;
         FutureCallback<List<Thing>> futureCallback = new FutureCallback<List<Thing>>() {
             @Override
             public void onCompleted(Exception e, List<Thing> things) {
@@ -250,37 +250,37 @@ public class ThingListFragment extends Fragment {
         if (mSource == Source.NEWEST) {
             // The client returns futures typed to their own element list. Casting through the raw
             // Future lets all of them share one field, and the cast is unchecked at runtime.
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getNewestThings(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getNewestThings(page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.FEATURED) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getFeaturedThings(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getFeaturedThings(page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.POPULAR) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getPopularThings(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getPopularThings(page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.MADE) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingCopies(page, pageSize, copyFutureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingCopies(page, PAGE_SIZE, copyFutureCallback);
 
         } else if (mSource == Source.MY_HISTORY) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getMyThingsHistory(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getMyThingsHistory(page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.MY_FAVORITES) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getMyFavoriteThings(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getMyFavoriteThings(page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.USER_THINGS) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingsByUser(mUsernameForSource, page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingsByUser(mUsernameForSource, page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.USER_FAVORITES) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getFavoriteThingsByUser(mUsernameForSource, page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getFavoriteThingsByUser(mUsernameForSource, page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.USER_COPIES) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingCopiesByUser(mUsernameForSource, page, pageSize, copyFutureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingCopiesByUser(mUsernameForSource, page, PAGE_SIZE, copyFutureCallback);
 
         } else if (mSource == Source.USER_COLLECTION) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingsByCollection(mCollectionIdForSource, page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getThingsByCollection(mCollectionIdForSource, page, PAGE_SIZE, futureCallback);
 
         } else if (mSource == Source.THING_COPIES) {
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getCopiesByThing(mThingId, page, pageSize, copyFutureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getCopiesByThing(mThingId, page, PAGE_SIZE, copyFutureCallback);
 
         } else if (mSource == Source.ERROR) {
             // ERROR makes no request and completes at once with no exception and a null list. That
@@ -290,7 +290,7 @@ public class ThingListFragment extends Fragment {
 
         } else {
             // NEWEST is the safe default
-            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getNewestThings(page, pageSize, futureCallback);
+            mFutureLoader = (Future<Response<List<? extends Thing>>>) (Future) mRenvetiaClient.getNewestThings(page, PAGE_SIZE, futureCallback);
         }
 
     }
@@ -314,9 +314,9 @@ public class ThingListFragment extends Fragment {
         if (exception != null) {
             Log.e(TAG, "Exception: " + exception);
             // On error, mNoMoreResults stays false. With a full first page loaded, the footer
-            // stays, and showing the last row again starts another load. With fewer than pageSize
+            // stays, and showing the last row again starts another load. With fewer than PAGE_SIZE
             // items, the footer is removed instead.
-            if (mListAdapter.getCount() < pageSize) {
+            if (mListAdapter.getCount() < PAGE_SIZE) {
                 mListView.removeFooterView(mLoadingFooter);
             }
             if (getActivity() != null) {
@@ -331,7 +331,7 @@ public class ThingListFragment extends Fragment {
             }
 
             // remove footer if this is the last page
-            if (things == null || things.isEmpty() || things.size() < pageSize) {
+            if (things == null || things.isEmpty() || things.size() < PAGE_SIZE) {
                 mNoMoreResults = true;
                 mListView.removeFooterView(mLoadingFooter);
 
