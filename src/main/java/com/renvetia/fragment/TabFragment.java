@@ -54,7 +54,7 @@ public class TabFragment extends Fragment {
 			try {
 				// Reads the styleable's first attribute as the title array. recycle runs in
 				// finally so the TypedArray is returned even if reading fails.
-				CharSequence[] tabTitles = a.getTextArray(0);
+				CharSequence[] tabTitles = a.getTextArray(R.styleable.TabFragment_tabTitles);
 				if(tabTitles != null) {
                     setTabTitles(tabTitles);
                 }
