@@ -15,16 +15,16 @@ import com.renvetia.widget.roboto.RobotoTypefaceManager;
  */
 public class ThingClickableSpan extends ClickableSpan {
     private Context mContext;
-    private String  mThingname;
+    private String  mThingName;
     private long    mThingId;
     private Typeface mTypeface;
 
     public ThingClickableSpan(Context context, String thingName, long id) {
         mContext   = context;
-        mThingname = thingName;
+        mThingName = thingName;
         mThingId   = id;
 
-        mTypeface = RobotoTypefaceManager.obtaintTypeface(context, 8);
+        mTypeface = RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.ROBOTO_BOLD);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class UserClickableSpan extends ClickableSpan {
         mContext  = context;
         mUsername = userName;
 
-        mTypeface = RobotoTypefaceManager.obtaintTypeface(context, 8);
+        mTypeface = RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.ROBOTO_BOLD);
     }
 
     @Override

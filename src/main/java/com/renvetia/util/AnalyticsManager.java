@@ -8,16 +8,16 @@ public class AnalyticsManager {
     /**
      * Every button press goes under the single "ui_event" event, with the label as a parameter.
      */
-    public static void logUIEvent(String string) {
+    public static void logUIEvent(String buttonName) {
         HashMap<String, String> fParams = new HashMap<String, String>();
-        fParams.put("button_press", string);
+        fParams.put("button_press", buttonName);
 
         FlurryAgent.logEvent("ui_event", fParams);
     }
 
-    public static void logSearch(String string) {
+    public static void logSearch(String searchTerm) {
         HashMap<String, String> fParams = new HashMap<String, String>();
-        fParams.put("search_term", string);
+        fParams.put("search_term", searchTerm);
 
         FlurryAgent.logEvent("search_event", fParams);
     }

@@ -22,13 +22,13 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyle);
         TypedArray typedArr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioRelativeLayout);
         // Index 0 of the styleable; the default 0 turns the ratio off.
-        mAspectRatio = typedArr.getFloat(0, 0);
+        mAspectRatio = typedArr.getFloat(R.styleable.AspectRatioRelativeLayout_aspectRatio, 0);
     }
 
     public AspectRatioRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioRelativeLayout);
-        mAspectRatio = typedArr.getFloat(0, 0);
+        mAspectRatio = typedArr.getFloat(R.styleable.AspectRatioRelativeLayout_aspectRatio, 0);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class CustomViewPager extends ViewPager {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomViewPager);
         // index 1: paging enabled, index 0: exclusive horizontal touches
-        mPagingEnabled = styledAttributes.getBoolean(1, true);
-        mExclusiveHorizontalTouches = styledAttributes.getBoolean(0, false);
+        mPagingEnabled = styledAttributes.getBoolean(R.styleable.CustomViewPager_pagingEnabled, true);
+        mExclusiveHorizontalTouches = styledAttributes.getBoolean(R.styleable.CustomViewPager_exclusiveHorizontalTouches, false);
 
         initSlop();
     }

@@ -80,7 +80,7 @@ public class EditThingImagesWidget extends RelativeLayout {
 
 	@SuppressWarnings("deprecation")
 	protected void init() {
-		dragImageSize = (int) getResources().getDimensionPixelSize(R.dimen.edit_thing_iamgeview_size);
+		dragImageSize = getResources().getDimensionPixelSize(R.dimen.edit_thing_iamgeview_size);
 		LayoutInflater layoutInflater = (LayoutInflater)
 				getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View editThingImagesWidgetView = layoutInflater.inflate(R.layout.widget_edit_thing_images, this);
@@ -254,7 +254,7 @@ public class EditThingImagesWidget extends RelativeLayout {
 		super.onAttachedToWindow();
 	}
 
-	public void dislayDeleteImageView() {
+	public void displayDeleteImageView() {
 		mDeleteImageView.setVisibility(View.VISIBLE);
 	}
 
@@ -265,7 +265,7 @@ public class EditThingImagesWidget extends RelativeLayout {
 	private void refreshScrollView() {
 		mScrollViewContainer.removeAllViews();
 		if (mImages != null && mImages.size() > 0) {
-			int marginRight = (int) getResources().getDimensionPixelOffset(R.dimen.edit_thing_iamgeview_right_margin);
+			int marginRight = getResources().getDimensionPixelOffset(R.dimen.edit_thing_iamgeview_right_margin);
 			for (int i = 0; i < mImages.size(); i++) {
 				final EditImageHolder imageHolder = mImages.get(i);
 				ImageView imageView = new EditThingImageView(getContext());
@@ -320,7 +320,7 @@ public class EditThingImagesWidget extends RelativeLayout {
 			View imageEditView = mScrollViewContainer.getChildAt(i);
 			// The type check skips the placeholder views the container inserts during a drag.
 			if (imageEditView instanceof EditThingImageView) {
-				EditImageHolder holder = (EditImageHolder) ((View)imageEditView).getTag(R.id.tag_image_holder);
+				EditImageHolder holder = (EditImageHolder) imageEditView.getTag(R.id.tag_image_holder);
 				if (holder.getDragAndDropId().equals(imageHolder.getDragAndDropId())) {
 					mScrollViewContainer.removeView(imageEditView);
 					// Only when the removed thumbnail was featured does the first remaining one

@@ -41,7 +41,7 @@ public class EditThingScrollViewContainer extends LinearLayout {
 	}
 
 	protected void init() {
-		mRightMargin = (int) getResources().getDimensionPixelOffset(R.dimen.edit_thing_iamgeview_right_margin);
+		mRightMargin = getResources().getDimensionPixelOffset(R.dimen.edit_thing_iamgeview_right_margin);
 		mLayoutTransition = new LayoutTransition();
 		mLayoutTransition.setDuration(150);
 		mLayoutTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
@@ -125,7 +125,7 @@ public class EditThingScrollViewContainer extends LinearLayout {
 	}
 
 	private void animateChildren(DragEvent event) {
-		float dragView_X = event.getX();
+		float dragViewX = event.getX();
 		View currentView;
 		for (int i = 0; i < getChildCount(); i++) {
 			currentView = getChildAt(i);
@@ -133,8 +133,8 @@ public class EditThingScrollViewContainer extends LinearLayout {
 				// Finds the child under the pointer. The half it is in picks the side for the
 				// placeholder. getChildAt returns null past either end, so edges compare as not
 				// the placeholder.
-				if (dragView_X > currentView.getLeft() && dragView_X < currentView.getRight()) {
-					if (dragView_X > currentView.getLeft() && (dragView_X < (currentView.getLeft() + (currentView.getWidth() / 2)))) {
+				if (dragViewX > currentView.getLeft() && dragViewX < currentView.getRight()) {
+					if (dragViewX > currentView.getLeft() && (dragViewX < (currentView.getLeft() + (currentView.getWidth() / 2)))) {
 						if (getChildAt(i - 1) != mPlaceholderView) {
 							try {
 								removeView(mPlaceholderView);
@@ -145,7 +145,7 @@ public class EditThingScrollViewContainer extends LinearLayout {
 							}
 							break;
 						}
-					} else if ((dragView_X < currentView.getRight()) && (dragView_X > (currentView.getLeft() + (currentView.getWidth() / 2)))) {
+					} else if ((dragViewX < currentView.getRight()) && (dragViewX > (currentView.getLeft() + (currentView.getWidth() / 2)))) {
 						if (getChildAt(i + 1) != mPlaceholderView) {
 							try {
 								removeView(mPlaceholderView);

@@ -134,7 +134,7 @@ public class EventViewHolder extends RoundedRowViewHolder{
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
-                    ds.setTypeface(RobotoTypefaceManager.obtaintTypeface(context, 8));
+                    ds.setTypeface(RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.ROBOTO_BOLD));
                 }
             }, eventSpannable.getSpanStart(url), eventSpannable.getSpanEnd(url), 0);
             // The original span is removed so that LinkMovementMethod finds only the replacement

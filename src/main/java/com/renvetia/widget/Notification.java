@@ -39,11 +39,11 @@ public class Notification {
     public Notification(Exception exception) {
         this.style = Style.ERROR;
         if(exception instanceof UnknownHostException) {
-            line1 =  "No Connection. Please Retry.";
+            line1 = "No Connection. Please Retry.";
         } else if (exception instanceof TimeoutException) {
             line1 = "Connection Timed Out. Please Retry.";
         } else {
-            line1 =  exception.getMessage();
+            line1 = exception.getMessage();
         }
     }
 
@@ -59,13 +59,13 @@ public class Notification {
             line1 = "There was an error: " + exception.getMessage();
         } else if(ok == null) {
             this.style = Style.ERROR;
-            line1 =  "There was an unknown error.";
+            line1 = "There was an unknown error.";
         } else if(!ok.isOk()){
             this.style = Style.ERROR;
             if (ok.getError() == null) {
-                line1 =  "There was an unknown error.";
+                line1 = "There was an unknown error.";
             } else {
-                line1 =  "There was an error: " + ok.getError();
+                line1 = "There was an error: " + ok.getError();
             }
         } else {
             this.style = style;

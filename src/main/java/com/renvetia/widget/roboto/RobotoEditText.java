@@ -26,7 +26,7 @@ public class RobotoEditText extends EditText {
 
     private void init(Context context) {
         if (!isInEditMode()) {
-            setTypeface(RobotoTypefaceManager.obtaintTypeface(context, RobotoTypefaceManager.ROBOTO_REGULAR));
+            setTypeface(RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.ROBOTO_REGULAR));
         }
     }
 }

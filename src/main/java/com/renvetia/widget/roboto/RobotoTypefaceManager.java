@@ -14,7 +14,7 @@ public class RobotoTypefaceManager {
 
     private static final SparseArray<Typeface> sTypefaces = new SparseArray<Typeface>();
 
-    public static Typeface obtaintTypeface(Context context, int typefaceValue) {
+    public static Typeface obtainTypeface(Context context, int typefaceValue) {
         synchronized (sTypefaces) {
             Typeface typeface = sTypefaces.get(typefaceValue);
             if (typeface == null) {
