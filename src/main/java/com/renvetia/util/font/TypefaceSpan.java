@@ -19,6 +19,13 @@ public class TypefaceSpan extends MetricAffectingSpan {
     private final Typeface mTypeface;
 
     public TypefaceSpan(Context context, String fontName) {
+        mTypeface = obtainTypeface(context, fontName);
+    }
+
+    /**
+     * The font fonts/&lt;fontName&gt;.ttf from the app's assets, loaded once and then cached.
+     */
+    public static Typeface obtainTypeface(Context context, String fontName) {
         synchronized (sTypefaceCache) {
             Typeface typeface = sTypefaceCache.get(fontName);
             if (typeface == null) {
@@ -26,7 +33,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
                         "fonts/" + fontName + ".ttf");
                 sTypefaceCache.put(fontName, typeface);
             }
-            mTypeface = typeface;
+            return typeface;
         }
     }
 
