@@ -1,7 +1,6 @@
 package com.quadanor.api;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.HeadersResponse;
@@ -36,9 +35,7 @@ public abstract class ApiFutureCallback<T> implements FutureCallback<Response<T>
             result = null;
             if (headers.code() == 401) {
                 e = new UnauthorizedException();
-                Intent intent = new Intent(mContext, LogoutReceiver.class);
-                intent.setAction("com.quadanor.action.SIGNOUT");
-                mContext.sendBroadcast(intent);
+                LogoutReceiver.signOut(mContext);
             } else {
                 e = new Exception("Error " + headers.code() + ": " + headers.message());
             }

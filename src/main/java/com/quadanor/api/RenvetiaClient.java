@@ -311,9 +311,7 @@ public class RenvetiaClient {
     public void checkRegisteredDevices(final FutureCallback<Ok> futureCallback){
 
         if(mUserManager == null || mUserManager.getUser() == null){
-            Intent intent = new Intent(mContext, LogoutReceiver.class);
-            intent.setAction("com.quadanor.action.SIGNOUT");
-            mContext.sendBroadcast(intent);
+            LogoutReceiver.signOut(mContext);
             return;
         }
 

@@ -9,6 +9,15 @@ import com.renvetia.activity.SignInActivity;
 
 public class LogoutReceiver extends BroadcastReceiver {
 
+    /**
+     * Sends the sign-out broadcast that this receiver handles.
+     */
+    public static void signOut(Context context) {
+        Intent intent = new Intent(context, LogoutReceiver.class);
+        intent.setAction("com.quadanor.action.SIGNOUT");
+        context.sendBroadcast(intent);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reset the application-held state for the logged-out user

@@ -3,7 +3,6 @@ package com.renvetia.widget.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -23,9 +22,7 @@ public class SignoutDialog extends DialogFragment {
                 .setPositiveButton(R.string.signout_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(getActivity(), LogoutReceiver.class);
-                        intent.setAction("com.quadanor.action.SIGNOUT");
-                        getActivity().sendBroadcast(intent);
+                        LogoutReceiver.signOut(getActivity());
                     }
                 })
                 .setNegativeButton(R.string.profile_cancel, null)
